@@ -1,0 +1,29 @@
+/*
+ * Last stage of the fill order: HitCountComparator decides first, and only on a tie is the
+ * CacheKey size compared, smaller first. Example: two equal-priority, equal-hit files of 900 KB
+ * and 40 KB put the 40 KB file first.
+ */
+package com.telrevia.oyun;
+
+import java.util.Comparator;
+
+import unnamed.ProviderFallback;
+import unnamed.ValuePair;
+
+public final class PriorityThenSizeComparator<T> implements Comparator {
+    public final HitCountComparator hitCountComparator;
+
+    public PriorityThenSizeComparator(HitCountComparator hitCountComparator) {
+        this.hitCountComparator = hitCountComparator;
+    }
+
+    @Override
+    public final int compare(Object a, Object b) {
+        int result = this.hitCountComparator.compare(a, b);
+        if (result != 0) {
+            return result;
+        }
+        return ProviderFallback.compareValues(((CacheServer.CacheKey) ((ValuePair) a).second).size,
+                ((CacheServer.CacheKey) ((ValuePair) b).second).size);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * STANDARD_ALPHABET is set once, at class initialization, to the bytes field of what
+ * Base64Encoder's of returns for the standard 64-character alphabet.
+ */
+package unnamed;
+
+public final class Base64Tables {
+    public static final byte[] STANDARD_ALPHABET;
+
+    static {
+        Base64Coder base64Coder = Base64Coder.INSTANCE;
+        STANDARD_ALPHABET = ((Base64Coder.Base64Encoder) null)
+                .of("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/")
+                .bytes;
+        ((Base64Coder.Base64Encoder) null)
+                .of("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
+    }
+}

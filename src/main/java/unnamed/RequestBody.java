@@ -1,0 +1,18 @@
+/*
+ * Base for request bodies: each one reports its length and media type and writes its bytes to a
+ * ByteSink.
+ */
+package unnamed;
+
+public abstract class RequestBody {
+    public static final Companion Companion = new Companion();
+
+    public abstract long contentLength();
+
+    public abstract MediaType contentType();
+
+    public abstract void writeTo(ByteSink sink);
+
+    public static final class Companion {
+    }
+}
