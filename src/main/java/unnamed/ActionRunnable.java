@@ -17,6 +17,8 @@ import com.telrevia.oyun.UpdateManager;
 
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Türüne (kind) göre farklı bir iş yürüten Runnable. */
 public final class ActionRunnable implements Runnable {
 
@@ -73,7 +75,7 @@ public final class ActionRunnable implements Runnable {
             case 3:
                 MainActivity mainActivity3 = (MainActivity) obj2;
                 String str6 = (String) obj;
-                WebView webView = mainActivity3.webView;
+                WebView webView = mainActivity3.web;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
@@ -94,7 +96,7 @@ public final class ActionRunnable implements Runnable {
                 try {
                     cacheServer.fillCache(map);
                 } catch (OutOfMemoryError unused2) {
-                    cacheServer.onMemoryShort("fill");
+                    cacheServer.reportMemoryShort("fill");
                 } catch (Throwable th) {
                     cacheServer.log.write("onbellek fill: " + th);
                 } finally {

@@ -73,7 +73,7 @@ class ActionTask(
                 if (!a.gameOver) {
                     a.pageReady = true
                     a.currentPage = ""
-                    a.webView.loadUrl(a.baseUrl + "/?utm_source=android&utm_medium=client")
+                    a.web.loadUrl(a.baseUrl + "/?utm_source=android&utm_medium=client")
                 }
             }
             FILL_QUEUE -> (target as MainActivity).executor.execute(ActionTask(FILL, target))
@@ -123,7 +123,7 @@ class ActionTask(
                         // EvaluateCallback gets that result along with the batch and the
                         // preferences.
                         val arg = ListJoiner.join(batch, ";", WebValueEncoder(11), 30)
-                        a.webView.evaluateJavascript(
+                        a.web.evaluateJavascript(
                             "(()=>{if(typeof window.sft!=='function')return 0;$arg;return 1})()",
                             EvaluateCallback(exitInfo, a, sp, batch)
                         )
@@ -132,7 +132,7 @@ class ActionTask(
             }
             FILL -> {
                 val ca = (target as MainActivity).offline
-                val index = ca.scratchIndex
+                val index = ca.listing
                 // A fill starts only when the store is encrypted, an index exists, no fill is
                 // already running and memory is not short.
                 if (ca.encrypted && index != null && !ca.filling && !ca.memoryShort) {

@@ -4,6 +4,11 @@
  */
 package unnamed;
 
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okio.BufferedSink;
+
 public final class ByteArrayRequestBody extends RequestBody {
     public ByteArrayRequestBody(byte[] content, MediaType mediaType, int byteCount) {
         this.content = content;
@@ -26,13 +31,13 @@ public final class ByteArrayRequestBody extends RequestBody {
     }
 
     @Override
-    public final void writeTo(ByteSink sink) {
-        if (sink.closed) {
+    public final void writeTo(BufferedSink sink) throws IOException {
+        if (!sink.isOpen()) {
             throw new IllegalStateException("closed");
         }
         // Only the first byteCount bytes are written, then emit() pushes them on. A closed sink is
         // rejected above.
-        sink.buffer.write(this.content, this.byteCount);
+        sink.getBuffer().write(this.content, 0, this.byteCount);
         sink.emit();
     }
 }

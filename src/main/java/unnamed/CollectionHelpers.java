@@ -8,6 +8,8 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** java.util koleksiyon yardımcı sınıfı. */
 public class CollectionHelpers extends CollectionsBase {
     public static void addAll(ArrayList arrayList, Iterable iterable) {

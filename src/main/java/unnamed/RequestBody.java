@@ -4,6 +4,11 @@
  */
 package unnamed;
 
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okio.BufferedSink;
+
 public abstract class RequestBody {
     public static final Companion Companion = new Companion();
 
@@ -11,7 +16,7 @@ public abstract class RequestBody {
 
     public abstract MediaType contentType();
 
-    public abstract void writeTo(ByteSink sink);
+    public abstract void writeTo(BufferedSink sink) throws IOException;
 
     public static final class Companion {
     }

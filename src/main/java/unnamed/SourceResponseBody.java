@@ -4,12 +4,17 @@
  */
 package unnamed;
 
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+
 public final class SourceResponseBody extends ResponseBody {
 
-    public final SourceBuffer source;
+    public final Buffer source;
     public final long contentLength;
 
-    public SourceResponseBody(SourceBuffer source, long contentLength) {
+    public SourceResponseBody(Buffer source, long contentLength) {
         this.source = source;
         this.contentLength = contentLength;
     }

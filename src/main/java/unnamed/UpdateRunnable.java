@@ -21,6 +21,8 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Türüne (kind) göre güncelleme ve önbellek işlerini yürüten Runnable. */
 public final class UpdateRunnable implements Runnable {
 
@@ -121,7 +123,7 @@ public final class UpdateRunnable implements Runnable {
             default:
                 CacheServer cacheServer = (CacheServer) obj3;
                 AtomicInteger atomicInteger = (AtomicInteger) obj2;
-                Holder holder = (Holder) obj;
+                ConfigHolder holder = (ConfigHolder) obj;
                 // Several workers can share one AtomicInteger and list. getAndIncrement hands each
                 // index to exactly one worker, and the loop ends once the index reaches the list
                 // size.
@@ -139,12 +141,12 @@ public final class UpdateRunnable implements Runnable {
                         }
                     }
                     // The worker stops when memory is short or onFailure returns false.
-                    if (!cacheServer.memoryShort && (Boolean) cacheServer.onFailure.invoke()) {
+                    if (!cacheServer.memoryShort && (Boolean) cacheServer.onFailure.get()) {
                         int andIncrement = atomicInteger.getAndIncrement();
                         if (andIncrement >= ((List) holder.value).size()) {
                             break;
                         }
-                        Pair pair = (Pair) ((List) holder.value).get(andIncrement);
+                        ValuePair pair = (ValuePair) ((List) holder.value).get(andIncrement);
                         String str5 = (String) pair.first;
                         CacheServer.CacheKey cacheKey = (CacheServer.CacheKey) pair.second;
                         try {
@@ -156,7 +158,7 @@ public final class UpdateRunnable implements Runnable {
                                 cacheServer.fetchOnce(str5, cacheKey);
                             }
                         } catch (OutOfMemoryError unused) {
-                            cacheServer.onMemoryShort("fill " + str5);
+                            cacheServer.reportMemoryShort("fill " + str5);
                             // Running out of memory ends the worker at once, without counting this
                             // item.
                             return;

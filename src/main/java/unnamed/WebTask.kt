@@ -18,7 +18,7 @@ import org.json.JSONObject
 class WebTask(
     val kind: Int,
     val target: Any?,
-) : ValueSupplier, Action, BiAction {
+) : ValueSupplier, Action<Any?, Any?>, BiAction {
     override fun get(): Any = when (kind) {
         0 -> {
             val a = target as MainActivity

@@ -17,10 +17,10 @@ import javax.crypto.KeyAgreement
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import unnamed.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import unnamed.Request
-import unnamed.RequestBody.Companion.toRequestBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
@@ -39,10 +39,13 @@ class AuthKeyClient(
 
     class CharEntry(val symbol: Char, val first: Int, val second: Int, val label: String, val value: Int)
 
+    class SealHeader(@JvmField val kind: Char, @JvmField val flags: Int, @JvmField val tokenOffset: Int, @JvmField val keyId: String, @JvmField val headerLength: Int)
+
     private val hasKeys = clientKey.size == 32 && serverKey.size == 32
     private val host = URL(origin).host
 
     private val sessionCache = HashMap<String, SessionKey>()
+    @JvmField val decodedCache = HashMap<String, ByteArray>()
     private val lock = Any()
 
     /** Ticket from the last key reply: session key, ticket and its expiry time in milliseconds. */
@@ -145,5 +148,8 @@ class AuthKeyClient(
 
     companion object {
         val ticketPattern = Regex("")
+        @JvmField val versionComparator = Comparator<String> { a, b -> compareVersions(a, b) }
+        fun isSealed(buffer: ByteArray) = hasMagic(buffer)
+        fun hashHex(value: ByteArray) = sha1Hex(value)
     }
 }

@@ -51,6 +51,14 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.Pair;
+
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,13 +70,7 @@ import unnamed.Checks;
 import unnamed.CollectionSizes;
 import unnamed.ConfigHolder;
 import unnamed.EmptyMap;
-import unnamed.HeaderSet;
-import unnamed.HttpBody;
-import unnamed.HttpCall;
-import unnamed.HttpClient;
 import unnamed.HttpMessage;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
 import unnamed.ListJoiner;
 import unnamed.ListingTask;
 import unnamed.MapUtils;
@@ -102,7 +104,8 @@ public final class CacheServer {
    * Read once at the start of fillCache to choose "pause" rather than "run" as the initial state.
    */
   public volatile boolean paused;
-  public final HttpClient http;
+  public volatile boolean filling;
+  public final OkHttpClient http;
   public final String origin;
   public final File cacheDir;
   /**
@@ -215,7 +218,7 @@ public final class CacheServer {
    * Only with a cache key is the index read; a missing, undecryptable or malformed index file, or
    * one whose "v" is not 2, leaves entries empty, so the next fill refetches everything.
    */
-  public CacheServer(HttpClient http, String origin, File cacheDir, AuthKeyClient keyring,
+  public CacheServer(OkHttpClient http, String origin, File cacheDir, AuthKeyClient keyring,
               byte[] cacheKey, Logger log, WebTask progressSink,
               WebTask onFailure, WebTask memoryShortHook,
               WebTask htmlTransform, WebTask freeSpaceProbe) {
@@ -354,7 +357,7 @@ public final class CacheServer {
     // the sink runs, so a failing sink does not cause retries.
     if (!force && now - lastReportMillis < 400) return;
     lastReportMillis = now;
-    try { progressSink.apply(statusJson()); } catch (Exception ignored) {}
+    try { progressSink.invoke(statusJson()); } catch (Exception ignored) {}
   }
 
   /** Concurrent requests for the same path share one fetch. */
@@ -559,14 +562,12 @@ public final class CacheServer {
     try {
       // Request headers are filtered case-insensitively against SKIP_REQ, and any name or value
       // the validator rejects is dropped silently instead of failing the request.
-      HeaderSet.Builder forwarded = new HeaderSet.Builder();
+      Headers.Builder forwarded = new Headers.Builder();
       for (Map.Entry<String, String> entry : headers.entrySet()) {
         String key = entry.getKey();
         String value = entry.getValue();
         if (!SKIP_REQ.contains(key.toLowerCase(Locale.ROOT))) {
           try {
-            HeaderSet.Validator.checkName(key);
-            HeaderSet.Validator.checkValue(value, key);
             forwarded.add(key, value);
           } catch (Exception ignored) {}
         }
@@ -576,31 +577,28 @@ public final class CacheServer {
       for (Map.Entry<String, String> entry : keyring.authHeaders().entrySet()) {
         forwarded.set(entry.getKey(), entry.getValue());
       }
-      HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+      Request.Builder requestBuilder = new Request.Builder();
       requestBuilder.url(url);
-      requestBuilder.headers = forwarded.build().newBuilder();
+      requestBuilder.headers(forwarded.build());
       // No request body is attached, so only bodyless methods such as GET and HEAD fit here.
       requestBuilder.method(method, null);
-      HttpRequest request = requestBuilder.build();
-      HttpClient client = http;
+      Request request = requestBuilder.build();
+      OkHttpClient client = http;
       // For a top-level request a client copy with redirects off is used, so a 3xx reaches the
       // check below instead of being followed.
       if (topLevel) {
-        HttpClient.Builder clientBuilder = client.newBuilder();
-        clientBuilder.followRedirects = false;
-        clientBuilder.followSslRedirects = false;
-        client = new HttpClient(clientBuilder);
+        client = client.newBuilder().followRedirects(false).followSslRedirects(false).build();
       }
-      HttpResponse response = new HttpCall(client, request).execute();
+      Response response = client.newCall(request).execute();
       HttpMessage result;
       try {
-        int code = response.code;
+        int code = response.code();
         EmptyMap noHeaders = EmptyMap.INSTANCE;
         // Any top-level 3xx is answered with a fixed 200 page saying a newer version is needed,
         // whatever the target; the version hook fires only when the location contains the download
         // address. The log shows at most 60 characters of the location.
         if (300 <= code && code < 400 && topLevel) {
-          String location = HttpResponse.header(response, "location");
+          String location = response.header("location");
           if (location == null) {
             location = "";
           }
@@ -614,16 +612,16 @@ public final class CacheServer {
         } else {
           // Without a content-type header the type is guessed from the path: ".js" gives
           // text/javascript, anything else application/octet-stream.
-          String contentType = HttpResponse.header(response, "content-type");
+          String contentType = response.header("content-type");
           if (contentType == null) {
             contentType = TextMatching.endsWith(path, ".js") ? "text/javascript" : "application/octet-stream";
           }
           Map<String, String> outHeaders = new LinkedHashMap<>();
-          Iterator<ValuePair<String, String>> iterator = response.headers.iterator();
+          Iterator<Pair<String, String>> iterator = response.headers().iterator();
           while (iterator.hasNext()) {
-            ValuePair<String, String> pair = iterator.next();
-            String name = (String) pair.first;
-            String value = (String) pair.second;
+            Pair<String, String> pair = iterator.next();
+            String name = pair.getFirst();
+            String value = pair.getSecond();
             // Content-type is left out of outHeaders because HttpMessage carries it as its own
             // argument; the other SKIP_RES names are framing or cookie headers.
             if (!SKIP_RES.contains(name.toLowerCase(Locale.ROOT))) {
@@ -635,7 +633,7 @@ public final class CacheServer {
           if (method.equals("HEAD")) {
             body = new byte[0];
           } else {
-            HttpBody responseBody = response.body;
+            ResponseBody responseBody = response.body();
             body = responseBody.bytes();
           }
           // Small top-level pages are also scanned for the version-required text; the hook fires
@@ -649,7 +647,7 @@ public final class CacheServer {
           // original body is served.
           if (topLevel && code == 200 && method.equals("GET") && TextMatching.startsWith(contentType, "text/html", false)) {
             try {
-              body = ((String) htmlTransform.apply(new String(body, TextCharsets.UTF_8))).getBytes(TextCharsets.UTF_8);
+              body = ((String) htmlTransform.invoke(new String(body, TextCharsets.UTF_8))).getBytes(TextCharsets.UTF_8);
             } catch (Exception ignored) {}
             result = buildRangeResponse(headers, new CachedBody(body, contentType), outHeaders);
           } else if (method.equals("GET") && code == 200 && TextMatching.endsWith(path, ".js")) {
@@ -662,7 +660,7 @@ public final class CacheServer {
             // A 3xx that still arrives here becomes 502; other non-200 codes pass through with the
             // origin's body, with "Error" standing in for an empty status message.
             int status = 300 <= code && code < 400 ? 502 : code;
-            String reason = response.message.length() == 0 ? "Error" : response.message;
+            String reason = response.message().length() == 0 ? "Error" : response.message();
             result = new HttpMessage(status, reason, contentType, outHeaders, body);
           }
         }
@@ -729,12 +727,12 @@ public final class CacheServer {
           if (header.kind != 'k') {
             throw new IllegalStateException(name.concat(": no key of this kind yet"));
           }
-          AuthKeyClient.Key key = keyring.keyFor(header.keyId);
+          AuthKeyClient.SessionKey key = keyring.sessionFor(header.keyId);
           // layout: header, 12-byte IV, 16-byte tag, ciphertext
           Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
           // The 12 bytes after the header are the GCM IV and the whole header is authenticated
           // data, so changing any header byte makes the tag check fail.
-          cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.bytes, "AES"),
+          cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getKey(), "AES"),
               new GCMParameterSpec(128, data, header.headerLength, 12));
           cipher.updateAAD(data, 0, header.headerLength);
           int tagAt = header.headerLength + 12;
@@ -780,8 +778,8 @@ public final class CacheServer {
           }
           // The key's 32-character token is written over the plaintext at tokenOffset when the
           // offset is positive and the token fits; the patched bytes are what is memoized.
-          if (header.tokenOffset > 0 && key.token.length() == 32 && header.tokenOffset + 32 <= data.length) {
-            byte[] bytes = key.token.getBytes(TextCharsets.ASCII);
+          if (header.tokenOffset > 0 && key.getTicket().length() == 32 && header.tokenOffset + 32 <= data.length) {
+            byte[] bytes = key.getTicket().getBytes(TextCharsets.ASCII);
             System.arraycopy(bytes, 0, data, header.tokenOffset, 32);
           }
           synchronized (keyring.decodedCache) {

@@ -27,8 +27,8 @@ fun sha1Hex(value: ByteArray): String = MessageDigest.getInstance("SHA-1").diges
     .joinToString("", transform = { "%02x".format(it) })
 
 fun compareVersions(a: String, b: String): Int {
-    val left = a.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-    val right = b.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+    val left = a.split('.').map { it.toIntOrNull() ?: 0 }
+    val right = b.split('.').map { it.toIntOrNull() ?: 0 }
     for (i in 0 until 3) {
         val diff = (left.getOrElse(i) { 0 }) - (right.getOrElse(i) { 0 })
         if (diff != 0) return if (diff < 0) -1 else 1

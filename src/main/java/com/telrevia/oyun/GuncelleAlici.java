@@ -43,7 +43,7 @@ public final class GuncelleAlici extends BroadcastReceiver {
             if (!ok) {
                 final var l = statusListener;
                 if (l != null)
-                    l.onStatus(PackageInstaller.STATUS_FAILURE, "no installer screen");
+                    l.invoke(PackageInstaller.STATUS_FAILURE, "no installer screen");
             }
             // Once the screen has opened, nothing is reported yet; the final status is expected in
             // a later broadcast to this receiver.
@@ -53,6 +53,6 @@ public final class GuncelleAlici extends BroadcastReceiver {
         // same listener.
         final var l = statusListener;
         if (l != null)
-            l.onStatus(status, i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+            l.invoke(status, i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
     }
 }

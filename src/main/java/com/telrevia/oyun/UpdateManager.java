@@ -24,15 +24,14 @@ import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import unnamed.Action;
 import unnamed.ByteArrays;
 import unnamed.Checks;
-import unnamed.EmptyBytes;
-import unnamed.HttpCall;
-import unnamed.HttpClient;
 import unnamed.ProviderFallback;
-import unnamed.Request;
-import unnamed.Response;
 import unnamed.SessionConfigurator;
 import unnamed.Signers;
 import unnamed.StringSplitter;
@@ -47,7 +46,7 @@ import unnamed.WebValueEncoder;
 public final class UpdateManager {
 
     public final MainActivity activity;
-    public final HttpClient http;
+    public final OkHttpClient http;
     public final Logger logger;
     /**
      * Cache subfolder holding finished .apk files and in-progress .part files; download creates it
@@ -78,7 +77,7 @@ public final class UpdateManager {
     }
 
 
-    public UpdateManager(final MainActivity activity, final HttpClient http, final Logger logger) {
+    public UpdateManager(final MainActivity activity, final OkHttpClient http, final Logger logger) {
         this.activity = activity;
         this.http = http;
         this.logger = logger;
@@ -131,23 +130,23 @@ public final class UpdateManager {
         final File part = new File(updateDir, target.getName() + ".part");
         try {
             // Uzun indirme için zaman aşımları.
-            final HttpClient.Builder builder = http.newBuilder();
+            final OkHttpClient.Builder builder = http.newBuilder();
             // The whole call may take up to ten minutes, while a single read may wait 60 seconds.
             builder.callTimeout(10L, TimeUnit.MINUTES);
-            builder.readTimeout = EmptyBytes.checkDuration(60L, TimeUnit.SECONDS);
-            final HttpClient client = new HttpClient(builder);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            final OkHttpClient client = builder.build();
             final Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             requestBuilder.header("cache-control", "no-store");
-            final Response response = new HttpCall(client, requestBuilder.build()).execute();
+            final Response response = client.newCall(requestBuilder.build()).execute();
             // Try-with-resources closes the response on every return below, including the early
             // null results.
             try (response) {
                 if (!response.isSuccessful()) {
-                    logger.log("update: download " + response.code);
+                    logger.log("update: download " + response.code());
                     return null;
                 }
-                final var body = response.body;
+                final var body = response.body();
                 if (body == null)
                     return null;
                 // The declared size wins over the server's content length; if neither is positive,

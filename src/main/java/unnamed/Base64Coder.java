@@ -1,0 +1,20 @@
+/*
+ * Base64 alphabets as bytes; Base64Tables reads them through Base64Encoder.of.
+ */
+package unnamed;
+
+public final class Base64Coder {
+    public static final Base64Coder INSTANCE = new Base64Coder();
+
+    public static final class Base64Encoder {
+        public final byte[] bytes;
+
+        public Base64Encoder(byte[] bytes) {
+            this.bytes = bytes;
+        }
+
+        public static Base64Encoder of(String alphabet) {
+            return new Base64Encoder(alphabet.getBytes(TextCharsets.ASCII));
+        }
+    }
+}

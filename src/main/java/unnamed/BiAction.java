@@ -1,0 +1,8 @@
+/*
+ * A step that takes two arguments and returns a result.
+ */
+package unnamed;
+
+public interface BiAction {
+    Object invoke(Object a, Object b);
+}
