@@ -30,9 +30,9 @@ public final class ListJoiner {
      */
     public static String join(List<?> items, String sep, WebValueEncoder encoder, int defaultsMask) {
         StringBuilder sb = new StringBuilder();
-        for (Object item : items) {
-            if (sb.length() > 0) sb.append(sep);
-            sb.append(encoder.invoke(item));
+        for (int i = 0; i < items.size(); i++) {
+            if (i > 0) sb.append(sep);
+            sb.append(encoder.invoke(items.get(i)));
         }
         return sb.toString();
     }
