@@ -1,8 +1,8 @@
 /*
  * Receives the page's answer to the DIED_SEND script. "1" means window.sft took the batch, so the
  * stored records that went with it are cleared: the render-process death (olumBekle, olumN) and
- * the device line (cihazV is set to the client version). The exit info has no store. Any other
- * answer keeps everything for the next page.
+ * the device line (cihazV is set to the client version), and the exit info is kept as "cikis" so
+ * lastExit does not report it again. Any other answer keeps everything for the next page.
  */
 package unnamed;
 
@@ -39,6 +39,8 @@ public final class EvaluateCallback implements ValueCallback<String> {
                 editor.remove("olumBekle").remove("olumN");
             } else if (entry.name.equals("android_cihaz")) {
                 editor.putString("cihazV", MainActivity.clientVersion);
+            } else if (entry.name.equals("android_cikis")) {
+                editor.putString("cikis", exitInfo);
             }
         }
         editor.apply();
