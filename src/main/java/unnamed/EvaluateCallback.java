@@ -41,6 +41,7 @@ public final class EvaluateCallback implements ValueCallback<String> {
                 editor.putString("cihazV", MainActivity.clientVersion);
             } else if (entry.name.equals("android_cikis")) {
                 editor.putString("cikis", exitInfo);
+                activity.lastExitInfo = "";
             }
         }
         editor.apply();
