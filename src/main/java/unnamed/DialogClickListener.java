@@ -1,6 +1,6 @@
 /*
  * Buttons of the memory dialog (ActionTask MEMERR), by code: 3 turns light mode on and recreates
- * the activity, 4 and 5 reload from the network (5 stays in light mode), 6 turns light mode off
+ * the activity, 4 and 5 recreate it as it is (5 stays in light mode), 6 turns light mode off
  * and recreates, 7 closes the activity. Light mode is kept in prefs "sf" under "lightMode".
  */
 package unnamed;
@@ -30,7 +30,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 4:
             case 5:
-                activity.reload(true);
+                activity.recreate();
                 break;
             default:
                 activity.finish();
