@@ -67,14 +67,14 @@ class WebTask(
         }
     }
     /**
-     * Runs for every kind. v0 must be an Int and v1 a String, or a cast throws before anything is
-     * posted.
+     * Runs for every kind. v0 must be an Int and v1 a String or null, or a cast throws before
+     * anything is posted.
      */
     override fun invoke(v0: Any?, v1: Any?): Any? = (target as MainActivity).handler.post(
         ErrorShowerTask(
         target,
         v0 as Int,
-        v1 as String
+        v1 as String?
     )).let { Unit }
     override fun invoke(p0: Any?): Any? = when (kind) {
         2 -> {
