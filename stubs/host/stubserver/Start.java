@@ -1,7 +1,8 @@
 /*
  * The program's start under its host: starts the stand-in game server on 127.0.0.1, points the
  * origin at it, runs MainActivity under Robolectric with the app's log on the console, loads the
- * page through WebViewHost and waits until the listing and the cache fill have run.
+ * page through WebViewHost and waits until the listing and the cache fill have run, then starts
+ * MainActivity a second time on the same data.
  * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stubserver;
@@ -46,6 +47,17 @@ public class Start {
       }
       shadowOf(Looper.getMainLooper()).idle();
       System.out.println("host: fill " + a.offline.state + ", " + a.offline.statusJson());
+      System.out.println("host: the origin was asked " + server.requests);
+      // A second start on the same data: the listed files come from the cache, not the origin.
+      server.requests.clear();
+      MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+      while (b.offline.listing == null && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+      }
+      WebViewHost.loadPage(b);
+      shadowOf(Looper.getMainLooper()).idle();
+      System.out.println("host: second start " + b.offline.statusJson());
       System.out.println("host: the origin was asked " + server.requests);
     } finally {
       server.stop();
