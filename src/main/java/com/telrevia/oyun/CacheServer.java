@@ -876,9 +876,10 @@ public final class CacheServer {
   /**
    * Writes {"v":2,"f":{path:{t,c,n,u}}}, the format the constructor reads. If the rename over the
    * old index fails, the old file is deleted and the rename tried once more; any error is
-   * swallowed and the previous index stays in place.
+   * swallowed and the previous index stays in place. Synchronized, as the debounced save and the
+   * fill's direct save share "dizin.y".
    */
-  public final void saveIndex() {
+  public final synchronized void saveIndex() {
     if (!encrypted) return;
     try {
       JSONObject root = new JSONObject();

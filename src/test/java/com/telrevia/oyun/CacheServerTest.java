@@ -20,9 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -188,6 +190,13 @@ public class CacheServerTest {
     c.fillCache(c.listing);
     assertEquals(1, asked("js/a.js"));
     assertFalse(b.exists() || stray.exists() || c.entries.containsKey("css/b.css"));
+    for (int i = 0; i < 200; i++) {                // a debounced save beside the fill's own save
+      Future<?> queued = c.scheduler.submit(c::saveIndex);
+      c.saveIndex();
+      queued.get();
+      assertTrue(new JSONObject(new String(c.decryptBytes(Files.readAllBytes(c.indexFile.toPath())), "UTF-8"))
+          .getJSONObject("f").has("js/a.js"));
+    }
     CacheServer d = store(a, dir);
     assertEquals(Set.of("js/a.js"), d.entries.keySet());
     assertEquals(3, d.entries.get("js/a.js").hits);
