@@ -138,7 +138,7 @@ class ActionTask(
                 if (ca.encrypted && index != null && !ca.filling && !ca.memoryShort) {
                     // onFailure's value is read as a Boolean flag; false only writes a log line
                     // and starts nothing.
-                    val canDownload = ca.onFailure.get() as Boolean
+                    val canDownload = ca.onFailure() as Boolean
                     if (!canDownload) {
                         ca.log.info(
                             "onbellek: no fill on a metered line, the page's own files kept as asked"

@@ -9,7 +9,10 @@ import android.widget.ProgressBar;
 
 import com.telrevia.oyun.MainActivity;
 
-public final class DownloadProgressListener implements Action<Integer, ProviderFallback> {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class DownloadProgressListener implements Function1<Integer, Unit> {
 
     public final AlertDialog dialog;
     public final MainActivity activity;
@@ -20,7 +23,7 @@ public final class DownloadProgressListener implements Action<Integer, ProviderF
     }
 
     @Override
-    public final ProviderFallback invoke(Integer pct) {
+    public final Unit invoke(Integer pct) {
         activity.handler.post(() -> {
             dialog.setMessage("\u0130ndiriliyor\u2026 %" + pct);
             ProgressBar bar = dialog.findViewById(android.R.id.progress);
@@ -28,6 +31,6 @@ public final class DownloadProgressListener implements Action<Integer, ProviderF
                 bar.setProgress(pct);
             }
         });
-        return null;
+        return Unit.INSTANCE;
     }
 }

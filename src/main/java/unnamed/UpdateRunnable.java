@@ -141,7 +141,7 @@ public final class UpdateRunnable implements Runnable {
                         }
                     }
                     // The worker stops when memory is short or onFailure returns false.
-                    if (!cacheServer.memoryShort && (Boolean) cacheServer.onFailure.get()) {
+                    if (!cacheServer.memoryShort && (Boolean) cacheServer.onFailure.invoke()) {
                         int andIncrement = atomicInteger.getAndIncrement();
                         if (andIncrement >= ((List) holder.value).size()) {
                             break;

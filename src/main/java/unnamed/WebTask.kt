@@ -1,5 +1,5 @@
 /*
- * Dispatches on kind to one of several tasks, each working on target. get answers queries such as
+ * Dispatches on kind to one of several tasks, each working on target. invoke with no argument answers queries such as
  * the user agent, the time offset, network suitability and memory size, or it queues work. invoke
  * with one argument handles commands, rewrites page HTML, calls page script or posts a message.
  * invoke with two arguments ignores kind. Work on the activity is posted to its handler rather
@@ -18,8 +18,8 @@ import org.json.JSONObject
 class WebTask(
     val kind: Int,
     val target: Any?,
-) : ValueSupplier, Action<Any?, Any?>, BiAction {
-    override fun get(): Any = when (kind) {
+) : () -> Any?, (Any?) -> Any?, (Any?, Any?) -> Any? {
+    override fun invoke(): Any? = when (kind) {
         0 -> {
             val a = target as MainActivity
             // This fallback is kept when getDefaultUserAgent throws, so the suffix is always

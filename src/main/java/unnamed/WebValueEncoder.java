@@ -4,9 +4,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
-public final class WebValueEncoder implements Action<Object, String> {
+public final class WebValueEncoder implements Function1<Object, String> {
     public final int kind;
 
     public WebValueEncoder(int kind) {

@@ -420,7 +420,7 @@ public final class CacheServer {
         }
       }
       // If the probe fails or throws, the fill stays in the narrower entry-files mode.
-      boolean aggressive = false; try { aggressive = (Boolean) freeSpaceProbe.get(); } catch (Throwable ignored) {}
+      boolean aggressive = false; try { aggressive = (Boolean) freeSpaceProbe.invoke(); } catch (Throwable ignored) {}
       // Files whose cached copy is missing or stale, small enough, and allowed by the fill mode.
       ConfigHolder todo = new ConfigHolder();
       ArrayList selected = new ArrayList<>();
@@ -604,7 +604,7 @@ public final class CacheServer {
           }
           log.info("net " + path + ": " + code + " to " + StringSplitter.clip(60, location));
           if (StringSplitter.contains(location, "questhaven.example/indir")) {
-            memoryShortHook.get();
+            memoryShortHook.invoke();
           }
           byte[] page = "<!doctype html><html lang=\"tr\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>Questhaven</title><style>body{margin:0;height:100vh;display:grid;place-items:center;background:#0d0a07;color:#e9dcc0;font:16px system-ui,sans-serif;text-align:center}</style></head><body><p>Questhaven'in yeni s\u00fcr\u00fcm\u00fc gerekli.<br>questhaven.example/indir</p></body></html>"
               .getBytes(TextCharsets.UTF_8);
@@ -640,7 +640,7 @@ public final class CacheServer {
           // but the page is still returned normally.
           if (topLevel && code == 200 && body.length < 4000) {
             if (StringSplitter.contains(new String(body, TextCharsets.UTF_8), "yeni s\u00fcr\u00fcm\u00fc gerekli")) {
-              memoryShortHook.get();
+              memoryShortHook.invoke();
             }
           }
           // Top-level HTML from a GET goes through htmlTransform; if the transform throws, the

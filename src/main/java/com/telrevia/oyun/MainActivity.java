@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
         root.addView(web);
         setContentView(root);
         web.getSettings().setJavaScriptEnabled(true);
-        web.getSettings().setUserAgentString((String) new WebTask(0, this).get());
+        web.getSettings().setUserAgentString((String) new WebTask(0, this).invoke());
         root.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(root, this));
         if (Build.VERSION.SDK_INT >= 30)
             root.setWindowInsetsAnimationCallback(new ImeAnimationCallback(root, this));

@@ -24,11 +24,13 @@ import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import unnamed.Action;
 import unnamed.ByteArrays;
 import unnamed.Checks;
 import unnamed.ProviderFallback;
@@ -96,7 +98,7 @@ public final class UpdateManager {
      * 3. Gövde anlık karma ile akar; karma tutmuyorsa ya da boyut tutarsızsa dosya silinir.
      */
     public final File download(final UpdateInfo info,
-                               final Action<? super Integer, ProviderFallback> onProgress) {
+                               final Function1<? super Integer, Unit> onProgress) {
         final String sha = info.sha256, url = info.url;
         final long expected = info.sizeBayt;
         if (url == null) {

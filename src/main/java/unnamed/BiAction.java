@@ -1,8 +1,0 @@
-/*
- * A step that takes two arguments and returns a result.
- */
-package unnamed;
-
-public interface BiAction {
-    Object invoke(Object a, Object b);
-}

@@ -1,8 +1,0 @@
-/*
- * A value asked for with no argument.
- */
-package unnamed;
-
-public interface ValueSupplier {
-    Object get();
-}
