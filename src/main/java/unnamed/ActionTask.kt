@@ -122,7 +122,7 @@ class ActionTask(
                         // returns 0 without running them when window.sft is not a function, and
                         // EvaluateCallback gets that result along with the batch and the
                         // preferences.
-                        val arg = ListJoiner.join(batch, ";", WebValueEncoder(11), 30)
+                        val arg = batch.joinToString(";", transform = WebValueEncoder(11))
                         a.web.evaluateJavascript(
                             "(()=>{if(typeof window.sft!=='function')return 0;$arg;return 1})()",
                             EvaluateCallback(exitInfo, a, sp, batch)

@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import kotlin.text.Charsets;
+
 public final class Base64Coder {
     public static final Base64Coder INSTANCE = new Base64Coder();
 
@@ -14,7 +16,7 @@ public final class Base64Coder {
         }
 
         public static Base64Encoder of(String alphabet) {
-            return new Base64Encoder(alphabet.getBytes(TextCharsets.ASCII));
+            return new Base64Encoder(alphabet.getBytes(Charsets.US_ASCII));
         }
     }
 }

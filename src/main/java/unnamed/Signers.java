@@ -16,6 +16,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+
 public final class Signers {
 
     public static final int flags = Build.VERSION.SDK_INT >= 28
@@ -31,7 +33,7 @@ public final class Signers {
             ArrayList<String> hashes = new ArrayList<>();
             for (Signature s : signers) {
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(s.toByteArray());
-                hashes.add(ByteArrays.joinToString(digest, new WebValueEncoder(2)));
+                hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new WebValueEncoder(2)));
             }
             return hashes;
         } catch (Exception e) {

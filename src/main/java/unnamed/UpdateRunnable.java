@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Türüne (kind) göre güncelleme ve önbellek işlerini yürüten Runnable. */
 public final class UpdateRunnable implements Runnable {
@@ -70,8 +71,8 @@ public final class UpdateRunnable implements Runnable {
                             sb.append(" indirildi. \u015eimdi kural\u0131m m\u0131? Kurarken oyun bir an kapan\u0131r; hesab\u0131n ve ayarlar\u0131n korunur.");
                             String str3 = updateInfo.notes;
                             // Non-blank release notes are appended after a blank line, passed
-                            // through TextHelpers.truncate with 400.
-                            sb.append(TextHelpers.isBlank(str3) ? "" : "\n\n".concat(TextHelpers.truncate(400, str3)));
+                            // cut to 400 characters.
+                            sb.append(StringsKt.isBlank(str3) ? "" : "\n\n".concat(StringsKt.take(str3, 400)));
                             builder.setMessage(sb.toString());
                             builder.setPositiveButton("Kur", new DialogClickListener2(mainActivity, file2, 1));
                             builder.setNegativeButton("Sonra", null);

@@ -38,7 +38,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Inflater;
 
@@ -52,6 +51,17 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
@@ -63,23 +73,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActionTask;
-import unnamed.ArrayUtils;
-import unnamed.ByteArrays;
 import unnamed.CacheFetchTask;
-import unnamed.Checks;
-import unnamed.CollectionSizes;
 import unnamed.ConfigHolder;
-import unnamed.EmptyMap;
 import unnamed.HttpMessage;
-import unnamed.ListJoiner;
 import unnamed.ListingTask;
-import unnamed.MapUtils;
 import unnamed.NamedThreadFactory;
-import unnamed.ProviderFallback;
-import unnamed.RegexMatchResult;
-import unnamed.StringSplitter;
-import unnamed.TextCharsets;
-import unnamed.TextMatching;
 import unnamed.UpdateRunnable;
 import unnamed.ValuePair;
 import unnamed.WebTask;
@@ -164,10 +162,10 @@ public final class CacheServer {
   // how requests were answered: cache hit / cache miss / network passthrough
   public final int[] counters = new int[]{0, 0, 0};
   // Headers not forwarded to the origin.
-  public final Set<String> SKIP_REQ = ProviderFallback.setOf(new String[]{
+  public final Set<String> SKIP_REQ = SetsKt.setOf(new String[]{
       "accept-encoding", "host", "range", "if-none-match", "if-modified-since", "if-range", "cookie"});
   // Origin headers not passed back.
-  public final Set<String> SKIP_RES = ProviderFallback.setOf(new String[]{
+  public final Set<String> SKIP_RES = SetsKt.setOf(new String[]{
       "content-length", "content-encoding", "transfer-encoding", "connection", "keep-alive",
       "set-cookie", "content-type"});
   public volatile String state = "off";    // off | run | pause | done
@@ -234,7 +232,7 @@ public final class CacheServer {
     cacheDir.mkdirs();
     if (encrypted) {
       try {
-        JSONObject root = new JSONObject(new String(decryptBytes(ProviderFallback.readBytes(indexFile)), TextCharsets.UTF_8));
+        JSONObject root = new JSONObject(new String(decryptBytes(FilesKt.readBytes(indexFile)), Charsets.UTF_8));
         if (root.optInt("v") == 2) {
           JSONObject f = root.getJSONObject("f");
           Iterator<String> it = f.keys();
@@ -254,7 +252,7 @@ public final class CacheServer {
   /** Empty 503 that must not be cached. */
   public static HttpMessage serviceUnavailable() {
     return new HttpMessage(503, "Service Unavailable", "text/plain",
-        MapUtils.mapOf(new ValuePair<>("Cache-Control", "no-store")), new byte[0]);
+        MapsKt.mapOf(new Pair<>("Cache-Control", "no-store")), new byte[0]);
   }
 
   /** Index of the first path pattern that matches; lower loads first. */
@@ -264,7 +262,7 @@ public final class CacheServer {
     // "data.json" falls to "." at 11. An empty path matches nothing and gets list.size(), 12.
     // fillCache without the aggressive mode takes only 0 to 3 (js, css, fonts/vendor,
     // assets/giris).
-    List list = ArrayUtils.listOf(new String[]{
+    List list = CollectionsKt.listOf(new String[]{
         "^js/", "^css/", "^(fonts|vendor)/",
         "^assets/giris/", "^assets/hero3d/", "^assets/mob3d/", "^assets/prop3d", "^assets/(ui|pencere|icons|onur|arazi|onb)/",
         "^assets/v3/", "^assets/audio/sfx", "^assets/audio/", "."});
@@ -293,8 +291,8 @@ public final class CacheServer {
     // digest are kept, so the same path always maps to the same file; fillCache rebuilds its keep
     // set the same way.
     MessageDigest md = MessageDigest.getInstance("SHA-256");
-    byte[] h = md.digest(("sf2:" + path).getBytes(TextCharsets.UTF_8));
-    return ByteArrays.join(h, new WebValueEncoder(12)).substring(0, 40);
+    byte[] h = md.digest(("sf2:" + path).getBytes(Charsets.UTF_8));
+    return ArraysKt.joinToString(h, "", "", "", -1, "...", new WebValueEncoder(12)).substring(0, 40);
   }
 
   /**
@@ -313,11 +311,10 @@ public final class CacheServer {
     Map h = new LinkedHashMap(hdr);
     h.put("Cache-Control", "no-cache");
     h.put("Accept-Ranges", "bytes");
-    Pattern rx = Pattern.compile("^bytes=(\\d*)-(\\d*)$");
     Map.Entry rangeHeader = null;
     for (Iterator it = reqHeaders.entrySet().iterator(); it.hasNext();) {
       Map.Entry me = (Map.Entry) it.next();
-      if (TextMatching.textEquals((String) me.getKey(), "range")) {
+      if (StringsKt.equals((String) me.getKey(), "range", true)) {
         rangeHeader = me;
         break;
       }
@@ -326,26 +323,25 @@ public final class CacheServer {
     if (rangeHeader == null || (range = (String) rangeHeader.getValue()) == null) {
       range = "";
     }
-    String trimmed = StringSplitter.trim(range).toString();
-    Matcher matcher = rx.matcher(trimmed);
-    RegexMatchResult r = matcher.matches() ? new RegexMatchResult(matcher, trimmed) : null;
+    String trimmed = StringsKt.trim(range).toString();
+    MatchResult r = new Regex("^bytes=(\\d*)-(\\d*)$").matchEntire(trimmed);
     // "bytes=-" matches the pattern but has both groups empty, so it falls through to the full
     // 200.
-    if (r != null && (((CharSequence)((RegexMatchResult.GroupList) r.getGroups()).get(1)).length() > 0 || ((CharSequence)((RegexMatchResult.GroupList) r.getGroups()).get(2)).length() > 0)) {
+    if (r != null && (r.getGroupValues().get(1).length() > 0 || r.getGroupValues().get(2).length() > 0)) {
       int start, end;
-      if (((CharSequence)((RegexMatchResult.GroupList) r.getGroups()).get(1)).length() > 0) {
-        start = Integer.parseInt((String)((RegexMatchResult.GroupList) r.getGroups()).get(1));
-        end = ((CharSequence)((RegexMatchResult.GroupList) r.getGroups()).get(2)).length() > 0 ? Math.min(Integer.parseInt((String)((RegexMatchResult.GroupList) r.getGroups()).get(2)), len - 1) : len - 1;
+      if (r.getGroupValues().get(1).length() > 0) {
+        start = Integer.parseInt(r.getGroupValues().get(1));
+        end = r.getGroupValues().get(2).length() > 0 ? Math.min(Integer.parseInt(r.getGroupValues().get(2)), len - 1) : len - 1;
       } else {
         // Suffix form: the last N bytes, starting at 0 when N exceeds the length; for an empty
         // body this gives start 0 and end -1, hence 416.
-        start = Math.max(0, len - Integer.parseInt((String)((RegexMatchResult.GroupList) r.getGroups()).get(2)));
+        start = Math.max(0, len - Integer.parseInt(r.getGroupValues().get(2)));
         end = len - 1;
       }
       if (start > end || start >= len) return new HttpMessage(416, "Range Not Satisfiable", cached.contentType,
-          MapUtils.mapOf(new ValuePair<>("Content-Range", "bytes */" + len)), new byte[0]);
+          MapsKt.mapOf(new Pair<>("Content-Range", "bytes */" + len)), new byte[0]);
       h.put("Content-Range", "bytes " + start + "-" + end + "/" + len);
-      return new HttpMessage(206, "Partial Content", cached.contentType, h, ByteArrays.copyRange(body, start, end + 1));
+      return new HttpMessage(206, "Partial Content", cached.contentType, h, ArraysKt.copyOfRange(body, start, end + 1));
     }
     return new HttpMessage(200, "OK", cached.contentType, h, body);
   }
@@ -393,7 +389,7 @@ public final class CacheServer {
     try {
       // Entries absent from the listing lose both their cache file and their index record; the key
       // set is copied first so removal does not disturb the loop.
-      for (String old : (List<String>) ListJoiner.toList(entries.keySet())) {
+      for (String old : CollectionsKt.toList(entries.keySet())) {
         if (!pairs.containsKey(old)) {
           new File(cacheDir, cacheFileName(old)).delete();
           entries.remove(old);
@@ -401,12 +397,12 @@ public final class CacheServer {
       }
       scheduleSave();
       // keep only known-good cache files; remove anything else in the cache dir
-      ArrayList<String> names = new ArrayList<>(CollectionSizes.sizeOrDefault(entries.keySet(), 10));
+      ArrayList<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries.keySet(), 10));
       for (String k : entries.keySet()) {
         names.add(cacheFileName(k));
       }
-      HashSet<String> keep = new HashSet<>(MapUtils.capacityFor(CollectionSizes.sizeOrDefault(names, 12)));
-      ListJoiner.copyInto(names, keep);
+      HashSet<String> keep = new HashSet<>(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(names, 12)));
+      CollectionsKt.toCollection(names, keep);
       // The index file and "anahtar" are kept as well; every other name not derived from an
       // indexed path is deleted by the sweep below.
       keep.add("dizin"); keep.add("anahtar");
@@ -430,14 +426,14 @@ public final class CacheServer {
         // A path with no index record compares a null etag against the listing's. Example:
         // "assets/v3/a.png" with a changed etag and 500 KB is taken only in the aggressive mode,
         // since its priority is 8.
-        if (!Checks.areEqual(old != null ? old.etag : null, info.etag) && info.size <= 2_000_000
+        if (!Intrinsics.areEqual(old != null ? old.etag : null, info.etag) && info.size <= 2_000_000
             && (aggressive || priorityOf(path) <= 3)) {
           selected.add(me);
         }
       }
       // Rows are repacked as ValuePair(path, CacheKey) because all three comparators cast their
       // arguments to that shape.
-      ArrayList plan = new ArrayList<>(CollectionSizes.sizeOrDefault(selected, 10));
+      ArrayList plan = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selected, 10));
       for (int i = 0; i < selected.size(); i++) {
         Map.Entry me = (Map.Entry) selected.get(i);
         plan.add(new ValuePair(me.getKey(), me.getValue()));
@@ -449,13 +445,13 @@ public final class CacheServer {
       PriorityThenSizeComparator order = new PriorityThenSizeComparator<>(byHits);
       List sorted;
       if (plan.size() <= 1) {
-        sorted = ListJoiner.toList(plan);
+        sorted = CollectionsKt.toList(plan);
       } else {
         Object[] arr = plan.toArray(new Object[0]);
         if (arr.length > 1) {
           Arrays.sort(arr, order);
         }
-        sorted = ByteArrays.asList(arr);
+        sorted = ArraysKt.asList(arr);
       }
       todo.value = sorted;
       // Leave 1.5 GB of the disk free.
@@ -508,7 +504,7 @@ public final class CacheServer {
     CacheEntry meta = entries.get(path);
     if (meta != null && meta.etag.equals(info.etag)) {
       try {
-        byte[] enc = ProviderFallback.readBytes(new File(cacheDir, cacheFileName(path)));
+        byte[] enc = FilesKt.readBytes(new File(cacheDir, cacheFileName(path)));
         if (enc.length == meta.size + 16) {                      // else truncated / corrupt file, just ignore
           // The hit count feeds the fill order; the save is debounced, so a burst of hits causes
           // one index write.
@@ -593,7 +589,7 @@ public final class CacheServer {
       HttpMessage result;
       try {
         int code = response.code();
-        EmptyMap noHeaders = EmptyMap.INSTANCE;
+        Map<String, String> noHeaders = MapsKt.emptyMap();
         // Any top-level 3xx is answered with a fixed 200 page saying a newer version is needed,
         // whatever the target; the version hook fires only when the location contains the download
         // address. The log shows at most 60 characters of the location.
@@ -602,19 +598,19 @@ public final class CacheServer {
           if (location == null) {
             location = "";
           }
-          log.info("net " + path + ": " + code + " to " + StringSplitter.clip(60, location));
-          if (StringSplitter.contains(location, "questhaven.example/indir")) {
+          log.info("net " + path + ": " + code + " to " + StringsKt.take(location, 60));
+          if (StringsKt.contains(location, "questhaven.example/indir", false)) {
             memoryShortHook.invoke();
           }
           byte[] page = "<!doctype html><html lang=\"tr\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>Questhaven</title><style>body{margin:0;height:100vh;display:grid;place-items:center;background:#0d0a07;color:#e9dcc0;font:16px system-ui,sans-serif;text-align:center}</style></head><body><p>Questhaven'in yeni s\u00fcr\u00fcm\u00fc gerekli.<br>questhaven.example/indir</p></body></html>"
-              .getBytes(TextCharsets.UTF_8);
+              .getBytes(Charsets.UTF_8);
           result = new HttpMessage(200, "OK", "text/html; charset=utf-8", noHeaders, page);
         } else {
           // Without a content-type header the type is guessed from the path: ".js" gives
           // text/javascript, anything else application/octet-stream.
           String contentType = response.header("content-type");
           if (contentType == null) {
-            contentType = TextMatching.endsWith(path, ".js") ? "text/javascript" : "application/octet-stream";
+            contentType = StringsKt.endsWith(path, ".js", false) ? "text/javascript" : "application/octet-stream";
           }
           Map<String, String> outHeaders = new LinkedHashMap<>();
           Iterator<Pair<String, String>> iterator = response.headers().iterator();
@@ -639,18 +635,18 @@ public final class CacheServer {
           // Small top-level pages are also scanned for the version-required text; the hook fires
           // but the page is still returned normally.
           if (topLevel && code == 200 && body.length < 4000) {
-            if (StringSplitter.contains(new String(body, TextCharsets.UTF_8), "yeni s\u00fcr\u00fcm\u00fc gerekli")) {
+            if (StringsKt.contains(new String(body, Charsets.UTF_8), "yeni s\u00fcr\u00fcm\u00fc gerekli", false)) {
               memoryShortHook.invoke();
             }
           }
           // Top-level HTML from a GET goes through htmlTransform; if the transform throws, the
           // original body is served.
-          if (topLevel && code == 200 && method.equals("GET") && TextMatching.startsWith(contentType, "text/html", false)) {
+          if (topLevel && code == 200 && method.equals("GET") && StringsKt.startsWith(contentType, "text/html", false)) {
             try {
-              body = ((String) htmlTransform.invoke(new String(body, TextCharsets.UTF_8))).getBytes(TextCharsets.UTF_8);
+              body = ((String) htmlTransform.invoke(new String(body, Charsets.UTF_8))).getBytes(Charsets.UTF_8);
             } catch (Exception ignored) {}
             result = buildRangeResponse(headers, new CachedBody(body, contentType), outHeaders);
-          } else if (method.equals("GET") && code == 200 && TextMatching.endsWith(path, ".js")) {
+          } else if (method.equals("GET") && code == 200 && StringsKt.endsWith(path, ".js", false)) {
             // Scripts are unsealed and served with no origin headers; unseal also sets the script
             // content type.
             result = buildRangeResponse(headers, unseal(path, version, new CachedBody(body, contentType)), noHeaders);
@@ -670,7 +666,7 @@ public final class CacheServer {
         } finally {
           // The response is closed with the pending exception before it propagates; the success
           // path closes it below.
-          ProviderFallback.closeFinally(response, t);
+          CloseableKt.closeFinally(response, t);
         }
       }
       response.close();
@@ -704,7 +700,7 @@ public final class CacheServer {
         // A malformed header or an unknown kind leaves header null, and the body is returned as it
         // came, only with the script content type for ".js" names.
         if (data.length >= idLength + 39 && (kind == 'k' || kind == 'v')) {
-          String keyId = new String(data, 11, idLength, TextCharsets.ASCII);
+          String keyId = new String(data, 11, idLength, Charsets.US_ASCII);
           header = new AuthKeyClient.SealHeader(kind, flags, tokenOffset, keyId, headerLength);
         } else {
           header = null;
@@ -779,7 +775,7 @@ public final class CacheServer {
           // The key's 32-character token is written over the plaintext at tokenOffset when the
           // offset is positive and the token fits; the patched bytes are what is memoized.
           if (header.tokenOffset > 0 && key.getTicket().length() == 32 && header.tokenOffset + 32 <= data.length) {
-            byte[] bytes = key.getTicket().getBytes(TextCharsets.ASCII);
+            byte[] bytes = key.getTicket().getBytes(Charsets.US_ASCII);
             System.arraycopy(bytes, 0, data, header.tokenOffset, 32);
           }
           synchronized (keyring.decodedCache) {
@@ -817,7 +813,7 @@ public final class CacheServer {
     Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
     c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cacheKey, "AES"), new IvParameterSpec(iv));
     byte[] enc = c.doFinal(data);
-    return ByteArrays.concat(iv, enc);
+    return ArraysKt.plus(iv, enc);
   }
 
   /**
@@ -846,7 +842,7 @@ public final class CacheServer {
       try {
         throw t;
       } finally {
-        ProviderFallback.closeFinally(out, t);
+        CloseableKt.closeFinally(out, t);
       }
     }
     out.close();
@@ -887,7 +883,7 @@ public final class CacheServer {
         root.put(e.getKey(), new JSONObject().put("t", e.getValue().etag)
             .put("c", e.getValue().contentType).put("n", e.getValue().size).put("u", e.getValue().hits));
       File tmp = new File(cacheDir, "dizin.y");
-      ProviderFallback.writeBytes(tmp, encryptBytes(new JSONObject().put("v", 2).put("f", root).toString().getBytes(TextCharsets.UTF_8)));
+      FilesKt.writeBytes(tmp, encryptBytes(new JSONObject().put("v", 2).put("f", root).toString().getBytes(Charsets.UTF_8)));
       if (!tmp.renameTo(indexFile)) { indexFile.delete(); tmp.renameTo(indexFile); }
     } catch (Exception ignored) {}
   }

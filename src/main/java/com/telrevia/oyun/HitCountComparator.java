@@ -7,7 +7,8 @@ package com.telrevia.oyun;
 
 import java.util.Comparator;
 
-import unnamed.ProviderFallback;
+import kotlin.comparisons.ComparisonsKt;
+
 import unnamed.ValuePair;
 
 public final class HitCountComparator<T> implements Comparator {
@@ -36,6 +37,6 @@ public final class HitCountComparator<T> implements Comparator {
         // The arguments are swapped so higher counts sort first: with a at 5 hits and b at 2,
         // comparing 2 with 5 is negative and a comes first. A path with no index record counts as
         // 0 hits.
-        return ProviderFallback.compareValues(secondHits, firstEntry != null ? Integer.valueOf(firstEntry.hits) : zero);
+        return ComparisonsKt.compareValues(secondHits, firstEntry != null ? Integer.valueOf(firstEntry.hits) : zero);
     }
 }

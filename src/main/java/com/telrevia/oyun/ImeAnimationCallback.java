@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import java.util.List;
 
-import unnamed.ProviderFallback;
+import kotlin.ranges.RangesKt;
 
 /**
  * Klavye (IME) animasyonu boyunca WebView'i klavyeyle birlikte dikey kaydırır.
@@ -89,8 +89,8 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
                         + 18 * activity.getResources().getDisplayMetrics().density;
                 // For a 2000 px WebView, keyboardBottom 0.9 and density 2.75, the target is 1800 +
                 // 49.5 = 1849.5. With imeBottom 800 the visible height is 1200, so 649.5 px of
-                // shift is asked for and passed to ProviderFallback.bound with 800.
-                ikame = (float) ProviderFallback.bound(target - (height - imeBottom), imeBottom);
+                // shift is asked for and kept within 0 to 800 by coerceIn.
+                ikame = (float) RangesKt.coerceIn(target - (height - imeBottom), 0.0, imeBottom);
             }
             // The larger value wins, so an opening keyboard never pulls the page below where it
             // already sat, up to the keyboard's height.

@@ -43,6 +43,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -55,15 +60,11 @@ import org.json.JSONObject;
 
 import unnamed.ActionRunnable;
 import unnamed.ActionTask;
-import unnamed.Checks;
-import unnamed.EmptyMap;
 import unnamed.G1;
 import unnamed.HttpMessage;
 import unnamed.JsBridge;
 import unnamed.KeyboardLayoutListener;
-import unnamed.ProviderFallback;
 import unnamed.ReflectionProxy;
-import unnamed.TextHelpers;
 import unnamed.UpdateRunnable;
 import unnamed.W3;
 import unnamed.WebTask;
@@ -220,7 +221,7 @@ public final class MainActivity extends Activity {
                     body = offline.fetchOnce(path, info);
                 }
                 m = CacheServer.buildRangeResponse(r.getRequestHeaders(), offline.unseal(path, version, body),
-                        EmptyMap.INSTANCE);
+                        MapsKt.emptyMap());
             } else {
                 offline.counters[2]++;
                 m = offline.fetchFromOrigin(u.toString(), r.getMethod(), r.getRequestHeaders(), path, version,
@@ -239,11 +240,11 @@ public final class MainActivity extends Activity {
     private static byte[] cacheKey(final File dir) {
         final File f = new File(dir, "anahtar");
         try {
-            if (f.length() == 32) return ProviderFallback.readBytes(f);
+            if (f.length() == 32) return FilesKt.readBytes(f);
             final byte[] key = new byte[32];
             new SecureRandom().nextBytes(key);
             dir.mkdirs();
-            ProviderFallback.writeBytes(f, key);
+            FilesKt.writeBytes(f, key);
             return key;
         } catch (final Exception e) {
             return null;
@@ -266,8 +267,8 @@ public final class MainActivity extends Activity {
 
     public static boolean isAppUrl(final MainActivity a, final Uri u) {
         final Uri base = Uri.parse(a.baseUrl);
-        return u != null && Checks.areEqual(base.getScheme(), u.getScheme())
-                && Checks.areEqual(base.getAuthority(), u.getAuthority());
+        return u != null && Intrinsics.areEqual(base.getScheme(), u.getScheme())
+                && Intrinsics.areEqual(base.getAuthority(), u.getAuthority());
     }
 
     public static String formatGb(final long bytes) {
@@ -314,7 +315,7 @@ public final class MainActivity extends Activity {
         updateDialogShown = true;
         final AlertDialog.Builder b = new AlertDialog.Builder(this, dialogTheme).setTitle("TelreVia")
                 .setMessage("Oyunun yeni s\u00fcr\u00fcm\u00fc gerekli." + (url == null ? "" : "\n" + url)
-                        + (TextHelpers.isBlank(notes) ? "" : "\n\n" + notes))
+                        + (StringsKt.isBlank(notes) ? "" : "\n\n" + notes))
                 .setCancelable(false)
                 .setNegativeButton("Kapat", (d, w) -> finish());
         if (url != null)

@@ -6,7 +6,8 @@ package com.telrevia.oyun;
 
 import java.util.Comparator;
 
-import unnamed.ProviderFallback;
+import kotlin.comparisons.ComparisonsKt;
+
 import unnamed.ValuePair;
 
 public final class PathPriorityComparator<T> implements Comparator {
@@ -19,7 +20,7 @@ public final class PathPriorityComparator<T> implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         String path = (String) ((ValuePair) a).first;
-        return ProviderFallback.compareValues(CacheServer.priorityOf(path),
+        return ComparisonsKt.compareValues(CacheServer.priorityOf(path),
                 CacheServer.priorityOf((String) ((ValuePair) b).first));
     }
 }

@@ -7,7 +7,8 @@ package com.telrevia.oyun;
 
 import java.util.Comparator;
 
-import unnamed.ProviderFallback;
+import kotlin.comparisons.ComparisonsKt;
+
 import unnamed.ValuePair;
 
 public final class PriorityThenSizeComparator<T> implements Comparator {
@@ -23,7 +24,7 @@ public final class PriorityThenSizeComparator<T> implements Comparator {
         if (result != 0) {
             return result;
         }
-        return ProviderFallback.compareValues(((CacheServer.CacheKey) ((ValuePair) a).second).size,
+        return ComparisonsKt.compareValues(((CacheServer.CacheKey) ((ValuePair) a).second).size,
                 ((CacheServer.CacheKey) ((ValuePair) b).second).size);
     }
 }

@@ -25,18 +25,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.ByteStreamsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import unnamed.ByteArrays;
-import unnamed.Checks;
-import unnamed.ProviderFallback;
 import unnamed.SessionConfigurator;
 import unnamed.Signers;
-import unnamed.StringSplitter;
 import unnamed.WebValueEncoder;
 
 /**
@@ -192,7 +192,7 @@ public final class UpdateManager {
                 }
                 // The finished digest is turned into text and compared with the line's lowercase
                 // hex.
-                final var got = ByteArrays.joinToString(digest.digest(), new WebValueEncoder(2));
+                final var got = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new WebValueEncoder(2));
                 if (!got.equals(sha)) {
                     logger.log("update: sha256 is not the line's");
                     return null;
@@ -208,10 +208,10 @@ public final class UpdateManager {
             }
         } catch (final Exception e) {
             // Network, digest and file errors all end here; the exception's own text stands in
-            // when it has no message, and StringSplitter.limit with 80 is applied before logging.
+            // when it has no message, and it is cut to 80 characters before logging.
             final String message = e.getMessage();
             logger.log("update: download failed ("
-                    + StringSplitter.limit(80, message == null ? e.toString() : message) + ')');
+                    + StringsKt.take(message == null ? e.toString() : message, 80) + ')');
             return null;
         } finally {
             // Also runs after a successful rename, when the .part file no longer exists, so it
@@ -248,7 +248,7 @@ public final class UpdateManager {
             try (final var session = pi.openSession(id)) {
                 try (final var in = new FileInputStream(apk);
                      final OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
-                    ProviderFallback.copyTo(in, out, 1 << 16);
+                    ByteStreamsKt.copyTo(in, out, 1 << 16);
                     // fsync makes sure the written bytes reach storage before the session is
                     // committed.
                     session.fsync(out);
@@ -269,7 +269,7 @@ public final class UpdateManager {
         } catch (final Exception e) {
             final String message = e.getMessage();
             logger.log("update: installer refused ("
-                    + StringSplitter.limit(80, message == null ? e.toString() : message) + ')');
+                    + StringsKt.take(message == null ? e.toString() : message, 80) + ')');
             return false;
         }
     }
@@ -285,7 +285,7 @@ public final class UpdateManager {
                 // Reads in 64 KiB chunks, so a large APK is hashed without loading it whole.
                 for (int n; (n = in.read(b)) >= 0; ) d.update(b, 0, n);
             }
-            return ByteArrays.joinToString(d.digest(), new WebValueEncoder(2));
+            return ArraysKt.joinToString(d.digest(), "", "", "", -1, "...", new WebValueEncoder(2));
         } catch (final Exception e) {
             return "";
         }
@@ -310,7 +310,7 @@ public final class UpdateManager {
             logger.log("update: the file is not an app");
             return false;
         }
-        if (!Checks.areEqual(p.packageName, activity.getPackageName())) {
+        if (!Intrinsics.areEqual(p.packageName, activity.getPackageName())) {
             logger.log("update: another package (" + p.packageName + ')');
             return false;
         }
