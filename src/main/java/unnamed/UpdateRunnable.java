@@ -21,7 +21,9 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 /** Türüne (kind) göre güncelleme ve önbellek işlerini yürüten Runnable. */
@@ -124,7 +126,7 @@ public final class UpdateRunnable implements Runnable {
             default:
                 CacheServer cacheServer = (CacheServer) obj3;
                 AtomicInteger atomicInteger = (AtomicInteger) obj2;
-                ConfigHolder holder = (ConfigHolder) obj;
+                Ref.ObjectRef holder = (Ref.ObjectRef) obj;
                 // Several workers can share one AtomicInteger and list. getAndIncrement hands each
                 // index to exactly one worker, and the loop ends once the index reaches the list
                 // size.
@@ -144,12 +146,12 @@ public final class UpdateRunnable implements Runnable {
                     // The worker stops when memory is short or onFailure returns false.
                     if (!cacheServer.memoryShort && (Boolean) cacheServer.onFailure.invoke()) {
                         int andIncrement = atomicInteger.getAndIncrement();
-                        if (andIncrement >= ((List) holder.value).size()) {
+                        if (andIncrement >= ((List) holder.element).size()) {
                             break;
                         }
-                        ValuePair pair = (ValuePair) ((List) holder.value).get(andIncrement);
-                        String str5 = (String) pair.first;
-                        CacheServer.CacheKey cacheKey = (CacheServer.CacheKey) pair.second;
+                        Pair pair = (Pair) ((List) holder.element).get(andIncrement);
+                        String str5 = (String) pair.getFirst();
+                        CacheServer.CacheKey cacheKey = (CacheServer.CacheKey) pair.getSecond();
                         try {
                             CacheServer.CacheEntry cacheEntry = cacheServer.entries.get(str5);
                             // A missing entry counts as a null etag, so a key with any non-null

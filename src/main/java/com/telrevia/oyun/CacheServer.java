@@ -58,6 +58,7 @@ import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.Charsets;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
@@ -74,12 +75,10 @@ import org.json.JSONObject;
 
 import unnamed.ActionTask;
 import unnamed.CacheFetchTask;
-import unnamed.ConfigHolder;
 import unnamed.HttpMessage;
 import unnamed.ListingTask;
 import unnamed.NamedThreadFactory;
 import unnamed.UpdateRunnable;
-import unnamed.ValuePair;
 import unnamed.WebTask;
 import unnamed.WebValueEncoder;
 
@@ -418,7 +417,7 @@ public final class CacheServer {
       // If the probe fails or throws, the fill stays in the narrower entry-files mode.
       boolean aggressive = false; try { aggressive = (Boolean) freeSpaceProbe.invoke(); } catch (Throwable ignored) {}
       // Files whose cached copy is missing or stale, small enough, and allowed by the fill mode.
-      ConfigHolder todo = new ConfigHolder();
+      Ref.ObjectRef todo = new Ref.ObjectRef();
       ArrayList selected = new ArrayList<>();
       for (Map.Entry<String, CacheKey> me : pairs.entrySet()) {
         String path = me.getKey(); CacheKey info = me.getValue();
@@ -431,14 +430,14 @@ public final class CacheServer {
           selected.add(me);
         }
       }
-      // Rows are repacked as ValuePair(path, CacheKey) because all three comparators cast their
+      // Rows are repacked as Pair(path, CacheKey) because all three comparators cast their
       // arguments to that shape.
       ArrayList plan = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selected, 10));
       for (int i = 0; i < selected.size(); i++) {
         Map.Entry me = (Map.Entry) selected.get(i);
-        plan.add(new ValuePair(me.getKey(), me.getValue()));
+        plan.add(new Pair(me.getKey(), me.getValue()));
       }
-      todo.value = plan;
+      todo.element = plan;
       // Lower path priority first, then more hits, then smaller files.
       PathPriorityComparator byPath = new PathPriorityComparator<>(this);
       HitCountComparator byHits = new HitCountComparator<>(byPath, this);
@@ -453,7 +452,7 @@ public final class CacheServer {
         }
         sorted = ArraysKt.asList(arr);
       }
-      todo.value = sorted;
+      todo.element = sorted;
       // Leave 1.5 GB of the disk free.
       long free = cacheDir.getUsableSpace();
       // Greedy over the sorted list: a file that would overshoot is skipped but later smaller ones
@@ -461,19 +460,19 @@ public final class CacheServer {
       // 900,000, the first and third are taken (2,900,000). Below 1.5 GB free the budget is
       // negative and nothing is fetched.
       long spent = 0; ArrayList capped = new ArrayList<>();
-      for (Object o : (Iterable) todo.value) {
-        int size = ((CacheKey) ((ValuePair) o).second).size;
+      for (Object o : (Iterable) todo.element) {
+        int size = ((CacheKey) ((Pair) o).getSecond()).size;
         if (size + spent <= free - 1_500_000_000L) { spent += size; capped.add(o); }
       }
-      todo.value = capped;
+      todo.element = capped;
       // total and totalBytes describe the capped plan, so progress is measured against what will
       // be fetched, not the whole listing.
       stats[0] = 0; stats[1] = capped.size(); stats[2] = 0; stats[3] = spent; stats[4] = 0;
-      log.info("onbellek fill" + (aggressive ? "" : " (entry files alone)") + ": " + ((List) todo.value).size()
+      log.info("onbellek fill" + (aggressive ? "" : " (entry files alone)") + ": " + ((List) todo.element).size()
           + " of " + pairs.size() + " to fetch, " + spent / (1024 * 1024) + " MB, " + free / (1024 * 1024) + " MB free");
       // An empty plan finishes at once as "done"; the forced report tells the sink the fill has
       // started.
-      state = ((List) todo.value).isEmpty() ? "done" : (paused ? "pause" : "run"); publishProgress(true);
+      state = ((List) todo.element).isEmpty() ? "done" : (paused ? "pause" : "run"); publishProgress(true);
 
       AtomicInteger cursor = new AtomicInteger(0);
       ExecutorService pool = Executors.newFixedThreadPool(2, new NamedThreadFactory(2));

@@ -7,9 +7,8 @@ package com.telrevia.oyun;
 
 import java.util.Comparator;
 
+import kotlin.Pair;
 import kotlin.comparisons.ComparisonsKt;
-
-import unnamed.ValuePair;
 
 public final class HitCountComparator<T> implements Comparator {
     public final PathPriorityComparator pathComparator;
@@ -28,12 +27,12 @@ public final class HitCountComparator<T> implements Comparator {
             return result;
         }
         // more hits first
-        ValuePair second = (ValuePair) b;
+        Pair second = (Pair) b;
         CacheServer server = this.server;
-        CacheServer.CacheEntry secondEntry = server.entries.get(second.first);
+        CacheServer.CacheEntry secondEntry = server.entries.get(second.getFirst());
         Integer secondHits = secondEntry != null ? Integer.valueOf(secondEntry.hits) : zero;
-        ValuePair first = (ValuePair) a;
-        CacheServer.CacheEntry firstEntry = server.entries.get(first.first);
+        Pair first = (Pair) a;
+        CacheServer.CacheEntry firstEntry = server.entries.get(first.getFirst());
         // The arguments are swapped so higher counts sort first: with a at 5 hits and b at 2,
         // comparing 2 with 5 is negative and a comes first. A path with no index record counts as
         // 0 hits.

@@ -1,14 +1,13 @@
 /*
- * Orders fill plan rows, each a ValuePair of path and CacheKey, by CacheServer.priorityOf of the
+ * Orders fill plan rows, each a Pair of path and CacheKey, by CacheServer.priorityOf of the
  * path, lower values first; HitCountComparator uses it as its first stage.
  */
 package com.telrevia.oyun;
 
 import java.util.Comparator;
 
+import kotlin.Pair;
 import kotlin.comparisons.ComparisonsKt;
-
-import unnamed.ValuePair;
 
 public final class PathPriorityComparator<T> implements Comparator {
     public final CacheServer server;
@@ -19,8 +18,8 @@ public final class PathPriorityComparator<T> implements Comparator {
 
     @Override
     public final int compare(Object a, Object b) {
-        String path = (String) ((ValuePair) a).first;
+        String path = (String) ((Pair) a).getFirst();
         return ComparisonsKt.compareValues(CacheServer.priorityOf(path),
-                CacheServer.priorityOf((String) ((ValuePair) b).first));
+                CacheServer.priorityOf((String) ((Pair) b).getFirst()));
     }
 }

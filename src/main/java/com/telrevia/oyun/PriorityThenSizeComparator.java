@@ -7,9 +7,8 @@ package com.telrevia.oyun;
 
 import java.util.Comparator;
 
+import kotlin.Pair;
 import kotlin.comparisons.ComparisonsKt;
-
-import unnamed.ValuePair;
 
 public final class PriorityThenSizeComparator<T> implements Comparator {
     public final HitCountComparator hitCountComparator;
@@ -24,7 +23,7 @@ public final class PriorityThenSizeComparator<T> implements Comparator {
         if (result != 0) {
             return result;
         }
-        return ComparisonsKt.compareValues(((CacheServer.CacheKey) ((ValuePair) a).second).size,
-                ((CacheServer.CacheKey) ((ValuePair) b).second).size);
+        return ComparisonsKt.compareValues(((CacheServer.CacheKey) ((Pair) a).getSecond()).size,
+                ((CacheServer.CacheKey) ((Pair) b).getSecond()).size);
     }
 }
