@@ -128,13 +128,13 @@ class WebTask(
             Unit
         }
         else -> {
-            val proxy = target as G1
+            val proxy = target as JsReplyProxy
             val msg = p0 as String
             // Replies to the page only when the WebView supports web message listeners.
-            if (!W3.WEB_MESSAGE_LISTENER.a()) {
+            if (!WebViewFeature.WEB_MESSAGE_LISTENER.isSupported()) {
                 throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
             }
-            proxy.a.postMessage(msg)
+            proxy.boundary.postMessage(msg)
             Unit
         }
     }

@@ -60,14 +60,14 @@ import org.json.JSONObject;
 
 import unnamed.ActionRunnable;
 import unnamed.ActionTask;
-import unnamed.G1;
 import unnamed.HttpMessage;
 import unnamed.JsBridge;
+import unnamed.JsReplyProxy;
 import unnamed.KeyboardLayoutListener;
 import unnamed.ReflectionProxy;
 import unnamed.UpdateRunnable;
-import unnamed.W3;
 import unnamed.WebTask;
+import unnamed.WebViewFeature;
 import unnamed.WebViewProviderLoader;
 
 public final class MainActivity extends Activity {
@@ -172,7 +172,7 @@ public final class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new JsBridge(this), "sfKopru");
-        if (W3.WEB_MESSAGE_LISTENER.a()) {
+        if (WebViewFeature.WEB_MESSAGE_LISTENER.isSupported()) {
             WebViewProviderLoader.ProviderHolder.provider.createWebView(web).addWebMessageListener("sfMesaj",
                     new String[]{baseUrl}, ReflectionProxy.handlerFor(new WebMessageListenerBoundaryInterface() {
                         @Override
@@ -181,7 +181,7 @@ public final class MainActivity extends Activity {
                                                   final InvocationHandler reply) {
                             final String data = ReflectionProxy.createProxy(WebMessageBoundaryInterface.class,
                                     message).getData();
-                            final G1 proxy = new G1(ReflectionProxy.createProxy(
+                            final JsReplyProxy proxy = new JsReplyProxy(ReflectionProxy.createProxy(
                                     JsReplyProxyBoundaryInterface.class, reply));
                             if (isAppUrl(MainActivity.this, origin))
                                 handler.post(() -> handleBridgeMessage(data, new WebTask(7, proxy)));

@@ -5,10 +5,10 @@ package unnamed;
 
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
 
-public final class G1 {
-    public final JsReplyProxyBoundaryInterface a;
+public final class JsReplyProxy {
+    public final JsReplyProxyBoundaryInterface boundary;
 
-    public G1(JsReplyProxyBoundaryInterface a) {
-        this.a = a;
+    public JsReplyProxy(JsReplyProxyBoundaryInterface boundary) {
+        this.boundary = boundary;
     }
 }
