@@ -54,7 +54,7 @@ public final class ActionRunnable implements Runnable {
                 // Any Exception while reading the ticket, including one raised when bridge is
                 // unset, leaves str3 empty, so kind 2 still runs and sends an empty string.
                 try {
-                    AuthKeyClient authKeyClient = mainActivity2.bridge;
+                    AuthKeyClient authKeyClient = mainActivity2.authKeyClient;
                     if (authKeyClient == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("kilit");
                         throw null;

@@ -136,9 +136,9 @@ class ActionTask(
                 // A fill starts only when the store is encrypted, an index exists, no fill is
                 // already running and memory is not short.
                 if (ca.encrypted && index != null && !ca.filling && !ca.memoryShort) {
-                    // onFailure's value is read as a Boolean flag; false only writes a log line
+                    // downloadAllowed's value is read as a Boolean flag; false only writes a log line
                     // and starts nothing.
-                    val canDownload = ca.onFailure() as Boolean
+                    val canDownload = ca.downloadAllowed() as Boolean
                     if (!canDownload) {
                         ca.log.info(
                             "onbellek: no fill on a metered line, the page's own files kept as asked"

@@ -32,7 +32,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         if (kind == 1) {
             File file = (File) arg;
             GuncelleAlici.statusListener = new WebTask(1, activity);
-            activity.executor.execute(() -> activity.cache.install(file));
+            activity.executor.execute(() -> activity.updateManager.install(file));
         } else {
             // The bar carries the progress id so DownloadProgressListener can find it in the
             // dialog.

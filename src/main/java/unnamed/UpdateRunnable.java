@@ -110,7 +110,7 @@ public final class UpdateRunnable implements Runnable {
                 // A download starts only when compare(appVersion, target) is negative. A null
                 // target, an empty version, or an equal or older version leaves file null.
                 if (updateInfo3 != null && updateInfo3.version.length() > 0 && AuthKeyClient.versionComparator.compare(MainActivity.appVersion, updateInfo3.version) < 0) {
-                    UpdateManager updateManager = mainActivity2.cache;
+                    UpdateManager updateManager = mainActivity2.updateManager;
                     if (updateManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("gun");
                         throw null;
@@ -143,8 +143,8 @@ public final class UpdateRunnable implements Runnable {
                             }
                         }
                     }
-                    // The worker stops when memory is short or onFailure returns false.
-                    if (!cacheServer.memoryShort && (Boolean) cacheServer.onFailure.invoke()) {
+                    // The worker stops when memory is short or downloadAllowed returns false.
+                    if (!cacheServer.memoryShort && (Boolean) cacheServer.downloadAllowed.invoke()) {
                         int andIncrement = atomicInteger.getAndIncrement();
                         if (andIncrement >= ((List) holder.element).size()) {
                             break;

@@ -115,13 +115,14 @@ public final class CacheServer {
    * Receives statusJson() from publishProgress; any exception it throws is swallowed.
    */
   public final WebTask progressSink;
-  public final WebTask onFailure;
+  /** Whether the line allows downloading now: connected, unmetered and not in light mode. */
+  public final WebTask downloadAllowed;
   /** Called when the origin says a newer app version is required. */
-  public final WebTask memoryShortHook;
+  public final WebTask newVersionHook;
   /** Rewrites fetched HTML pages. */
   public final WebTask htmlTransform;
   /** Whether the fill may fetch every file, not only the entry files. */
-  public final WebTask freeSpaceProbe;
+  public final WebTask fullFillAllowed;
   public final byte[] cacheKey;          // null when unencrypted
   /**
    * The constructor loads the index and saveIndex writes it only when this is true.
@@ -217,13 +218,13 @@ public final class CacheServer {
    */
   public CacheServer(OkHttpClient http, String origin, File cacheDir, AuthKeyClient keyring,
               byte[] cacheKey, Logger log, WebTask progressSink,
-              WebTask onFailure, WebTask memoryShortHook,
-              WebTask htmlTransform, WebTask freeSpaceProbe) {
+              WebTask downloadAllowed, WebTask newVersionHook,
+              WebTask htmlTransform, WebTask fullFillAllowed) {
     this.http = http; this.origin = origin;
     this.cacheDir = cacheDir; this.keyring = keyring;
-    this.log = log; this.progressSink = progressSink; this.onFailure = onFailure;
-    this.memoryShortHook = memoryShortHook;
-    this.htmlTransform = htmlTransform; this.freeSpaceProbe = freeSpaceProbe;
+    this.log = log; this.progressSink = progressSink; this.downloadAllowed = downloadAllowed;
+    this.newVersionHook = newVersionHook;
+    this.htmlTransform = htmlTransform; this.fullFillAllowed = fullFillAllowed;
     this.cacheKey = cacheKey; this.encrypted = cacheKey != null;
     this.indexFile = new File(cacheDir, "dizin");
     // Created before the index read and before any cache file is written; an existing directory is
@@ -415,7 +416,7 @@ public final class CacheServer {
         }
       }
       // If the probe fails or throws, the fill stays in the narrower entry-files mode.
-      boolean aggressive = false; try { aggressive = (Boolean) freeSpaceProbe.invoke(); } catch (Throwable ignored) {}
+      boolean aggressive = false; try { aggressive = (Boolean) fullFillAllowed.invoke(); } catch (Throwable ignored) {}
       // Files whose cached copy is missing or stale, small enough, and allowed by the fill mode.
       Ref.ObjectRef todo = new Ref.ObjectRef();
       ArrayList selected = new ArrayList<>();
@@ -599,7 +600,7 @@ public final class CacheServer {
           }
           log.info("net " + path + ": " + code + " to " + StringsKt.take(location, 60));
           if (StringsKt.contains(location, "questhaven.example/indir", false)) {
-            memoryShortHook.invoke();
+            newVersionHook.invoke();
           }
           byte[] page = "<!doctype html><html lang=\"tr\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>Questhaven</title><style>body{margin:0;height:100vh;display:grid;place-items:center;background:#0d0a07;color:#e9dcc0;font:16px system-ui,sans-serif;text-align:center}</style></head><body><p>Questhaven'in yeni s\u00fcr\u00fcm\u00fc gerekli.<br>questhaven.example/indir</p></body></html>"
               .getBytes(Charsets.UTF_8);
@@ -635,7 +636,7 @@ public final class CacheServer {
           // but the page is still returned normally.
           if (topLevel && code == 200 && body.length < 4000) {
             if (StringsKt.contains(new String(body, Charsets.UTF_8), "yeni s\u00fcr\u00fcm\u00fc gerekli", false)) {
-              memoryShortHook.invoke();
+              newVersionHook.invoke();
             }
           }
           // Top-level HTML from a GET goes through htmlTransform; if the transform throws, the

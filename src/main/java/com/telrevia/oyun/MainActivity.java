@@ -1,9 +1,9 @@
 /*
  * The program's start and the hub every part reads: one full-screen WebView playing the game from
- * its origin, the OkHttp client, the key client (bridge), the update manager (cache) and the
- * encrypted offline store (offline). The WebViewClient answers the origin's requests through
- * CacheServer; JsBridge and, where the WebView lists it, a web message listener carry the page's
- * messages to handleBridgeMessage. The origin is baseUrl, read from the "oyun.origin" system
+ * its origin, the OkHttp client, the key client, the update manager and the encrypted offline
+ * store (offline). The WebViewClient answers the origin's requests through CacheServer; JsBridge
+ * and, where the WebView lists it, a web message listener carry the page's messages to
+ * handleBridgeMessage. The origin is baseUrl, read from the "oyun.origin" system
  * property so that runs and tests can point it at the stand-in server.
  */
 package com.telrevia.oyun;
@@ -80,8 +80,8 @@ public final class MainActivity extends Activity {
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public final Logger logger = new Logger();
     public OkHttpClient http;
-    public AuthKeyClient bridge;
-    public UpdateManager cache;
+    public AuthKeyClient authKeyClient;
+    public UpdateManager updateManager;
     public CacheServer offline;
     /** The game's origin; the one setting that points runs and tests at another server. */
     public final String baseUrl = System.getProperty("oyun.origin", "https://questhaven.example");
@@ -139,14 +139,14 @@ public final class MainActivity extends Activity {
         http = new OkHttpClient();
         final String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // The client and server keys are the app's hidden resources: none is handed on here.
-        bridge = new AuthKeyClient(http, baseUrl, baseUrl, appVersion, deviceId == null ? "" : deviceId,
+        authKeyClient = new AuthKeyClient(http, baseUrl, baseUrl, appVersion, deviceId == null ? "" : deviceId,
                 new byte[0], new byte[0], () -> serverTimeOffset, m -> {
                     log(m);
                     return Unit.INSTANCE;
                 });
-        cache = new UpdateManager(this, http, logger);
+        updateManager = new UpdateManager(this, http, logger);
         final File dir = new File(getFilesDir(), "onbellek");
-        offline = new CacheServer(http, baseUrl, dir, bridge, cacheKey(dir), logger, new WebTask(2, this),
+        offline = new CacheServer(http, baseUrl, dir, authKeyClient, cacheKey(dir), logger, new WebTask(2, this),
                 new WebTask(3, this), new WebTask(4, this), new WebTask(5, this), new WebTask(6, this));
 
         web.setWebViewClient(new WebViewClient() {
@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
     /** GET /surum.json: the update line, and the server time offset from the reply's Date. */
     public UpdateManager.UpdateInfo fetchVersionInfo() {
         final Request request = new Request.Builder().url(baseUrl + "/surum.json")
-                .headers(Headers.of(bridge.authHeaders())).header("cache-control", "no-store").build();
+                .headers(Headers.of(authKeyClient.authHeaders())).header("cache-control", "no-store").build();
         try (Response r = http.newCall(request).execute()) {
             final Date date = r.headers().getDate("Date");
             if (date != null) serverTimeOffset = date.getTime() - System.currentTimeMillis();

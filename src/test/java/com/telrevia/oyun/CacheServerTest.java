@@ -94,7 +94,7 @@ public class CacheServerTest {
   }
 
   CacheServer store(MainActivity a, File dir) {
-    return new CacheServer(a.http, origin, dir, a.bridge, new byte[32], a.logger, new WebTask(2, a),
+    return new CacheServer(a.http, origin, dir, a.authKeyClient, new byte[32], a.logger, new WebTask(2, a),
         new WebTask(3, a), new WebTask(4, a), new WebTask(5, a), new WebTask(6, a));
   }
 

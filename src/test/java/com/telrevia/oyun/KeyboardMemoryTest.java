@@ -182,8 +182,8 @@ public class KeyboardMemoryTest {
     ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    assertEquals(true, first.offline.onFailure.invoke());
-    assertEquals(false, a.offline.onFailure.invoke());
+    assertEquals(true, first.offline.downloadAllowed.invoke());
+    assertEquals(false, a.offline.downloadAllowed.invoke());
     WebViewHost.loadPage(a);
     idle(0);
     String js = shadowOf(a.web).getLastEvaluatedJavascript();

@@ -134,7 +134,7 @@ public class UpdateTest {
   public void newerLineIsOfferedDownloadedCheckedAndOfferedForInstall() throws Exception {
     File apk = apk("com.telrevia.oyun", 10016);
     start(apk);
-    signedBy(apk, new File(a.cache.updateDir, "TelreVia-1.0.16.apk"), ours);
+    signedBy(apk, new File(a.updateManager.updateDir, "TelreVia-1.0.16.apk"), ours);
     await(() -> text(dialog()).contains("Yeni bir s\u00fcr\u00fcm var (1.0.16)"));
     assertEquals("1.0.16", a.getSharedPreferences("sf", 0).getString("soruldu", ""));
     click(dialog());
@@ -203,10 +203,10 @@ public class UpdateTest {
         {url, sha, "" + (js.length + 1), js.length + " bytes, the line says"},
         {server.origin() + "/yok.apk", sha, "0", "download 404"}};
     for (String[] r : refused) {
-      assertNull(a.cache.download(new UpdateManager.UpdateInfo("1.0.16", "", r[0], r[1], Long.parseLong(r[2]), ""),
+      assertNull(a.updateManager.download(new UpdateManager.UpdateInfo("1.0.16", "", r[0], r[1], Long.parseLong(r[2]), ""),
           p -> null));
       assertTrue(r[3], logged("update: " + r[3]));
-      assertEquals(0, a.cache.updateDir.list().length);
+      assertEquals(0, a.updateManager.updateDir.list().length);
     }
   }
 
@@ -221,7 +221,7 @@ public class UpdateTest {
     String[] why = {"the file is not an app", "another package (com.example.baska)", "10015 is not newer", "another signer"};
     File[] files = {notApp, other, old, foreign};
     for (int i = 0; i < files.length; i++) {
-      assertFalse(why[i], a.cache.isValid(files[i]));
+      assertFalse(why[i], a.updateManager.isValid(files[i]));
       assertTrue(why[i], logged("update: " + why[i]));
     }
   }
