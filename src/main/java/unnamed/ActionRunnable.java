@@ -43,20 +43,18 @@ public final class ActionRunnable implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) obj2;
                 UpdateManager.UpdateInfo call = (UpdateManager.UpdateInfo) obj;
-                String str = MainActivity.appVersion;
                 mainActivity.showUpdateRequired(call.url, call.notes);
                 break;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) obj2;
                 JsBridge bridge = (JsBridge) obj;
-                String str2 = MainActivity.appVersion;
                 String str3 = "";
-                // Any Exception while reading the ticket, including one raised when bridge is
+                // Any Exception while reading the ticket, including one raised when authKeyClient is
                 // unset, leaves str3 empty, so kind 2 still runs and sends an empty string.
                 try {
                     AuthKeyClient authKeyClient = mainActivity2.authKeyClient;
                     if (authKeyClient == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("kilit");
+                        Intrinsics.throwUninitializedPropertyAccessException("authKeyClient");
                         throw null;
                     }
                     str3 = authKeyClient.currentTicket();
@@ -69,7 +67,6 @@ public final class ActionRunnable implements Runnable {
             case 2:
                 JsBridge jsBridge = (JsBridge) obj2;
                 String str4 = (String) obj;
-                String str5 = MainActivity.appVersion;
                 jsBridge.sendTicket(str4);
                 break;
             case 3:

@@ -150,9 +150,9 @@ class ActionTask(
                         val fr = ActionRunnable(ca, index, 4)
                         val ft = Thread(fr, "sf-onb-fill")
                         ft.isDaemon = true
-                        // The thread is a daemon at priority 1, the lowest, so it does not keep
+                        // The thread is a daemon at the lowest priority, so it does not keep
                         // the process alive or compete with UI work.
-                        ft.priority = 1
+                        ft.priority = Thread.MIN_PRIORITY
                         ft.start()
                     }
                 }

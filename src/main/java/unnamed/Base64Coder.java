@@ -6,8 +6,6 @@ package unnamed;
 import kotlin.text.Charsets;
 
 public final class Base64Coder {
-    public static final Base64Coder INSTANCE = new Base64Coder();
-
     public static final class Base64Encoder {
         public final byte[] bytes;
 

@@ -8,11 +8,10 @@ public final class Base64Tables {
     public static final byte[] STANDARD_ALPHABET;
 
     static {
-        Base64Coder base64Coder = Base64Coder.INSTANCE;
-        STANDARD_ALPHABET = ((Base64Coder.Base64Encoder) null)
+        STANDARD_ALPHABET = Base64Coder.Base64Encoder
                 .of("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/")
                 .bytes;
-        ((Base64Coder.Base64Encoder) null)
+        Base64Coder.Base64Encoder
                 .of("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
     }
 }

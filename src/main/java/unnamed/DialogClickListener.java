@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.telrevia.oyun.MainActivity;
@@ -25,7 +26,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 3:
             case 6:
                 activity.lightMode = code == 3;
-                activity.getSharedPreferences("sf", 0).edit().putBoolean("lightMode", activity.lightMode).apply();
+                activity.getSharedPreferences("sf", Context.MODE_PRIVATE).edit().putBoolean("lightMode", activity.lightMode).apply();
                 activity.recreate();
                 break;
             case 4:

@@ -22,7 +22,6 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
 
     @Override
     public final void onGlobalLayout() {
-        String str = MainActivity.appVersion;
         Rect rect = new Rect();
         FrameLayout frameLayout = this.root;
         frameLayout.getWindowVisibleDisplayFrame(rect);

@@ -8,8 +8,8 @@ import android.content.pm.PackageInstaller;
 
 public final class SessionConfigurator {
 
-    /** Kurulum oturumunda kullanıcı onayının gerekmediğini bildirir (2 = onay gerekmez). */
+    /** Kurulum oturumunda kullanıcı onayının gerekmediğini bildirir. */
     public static void configure(PackageInstaller.SessionParams params) {
-        params.setRequireUserAction(2);
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 }

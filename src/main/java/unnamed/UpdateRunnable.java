@@ -9,6 +9,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -53,7 +54,6 @@ public final class UpdateRunnable implements Runnable {
                 File file2 = (File) obj2;
                 UpdateManager.UpdateInfo updateInfo = (UpdateManager.UpdateInfo) obj;
                 String str = updateInfo.version;
-                String str2 = MainActivity.appVersion;
                 if (mainActivity.isFinishing() || mainActivity.updateDialogShown) {
                     break;
                 }
@@ -83,7 +83,7 @@ public final class UpdateRunnable implements Runnable {
                         }
                     }
                 } else {
-                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("sf", 0);
+                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("sf", Context.MODE_PRIVATE);
                     // With no file yet, the offered version is stored under this key before the
                     // dialog appears. Each version is therefore offered at most once, across
                     // restarts too, whatever the user answers.
@@ -112,7 +112,7 @@ public final class UpdateRunnable implements Runnable {
                 if (updateInfo3 != null && updateInfo3.version.length() > 0 && AuthKeyClient.versionComparator.compare(MainActivity.appVersion, updateInfo3.version) < 0) {
                     UpdateManager updateManager = mainActivity2.updateManager;
                     if (updateManager == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("gun");
+                        Intrinsics.throwUninitializedPropertyAccessException("updateManager");
                         throw null;
                     }
                     file = updateManager.download(updateInfo3, new DownloadProgressListener(alertDialog, mainActivity2));
@@ -167,10 +167,9 @@ public final class UpdateRunnable implements Runnable {
                             return;
                         } catch (Throwable th) {
                             synchronized (cacheServer.stats) {
-                                long[] jArr = cacheServer.stats;
                                 // stats[4] counts failed items, and a failed item is still counted
                                 // as done below.
-                                jArr[4] = jArr[4] + 1;
+                                cacheServer.stats[4]++;
                             }
                             cacheServer.log.write("onbellek fill " + str5 + ": " + th);
                         }
@@ -178,9 +177,8 @@ public final class UpdateRunnable implements Runnable {
                         // key size to stats[2], under the stats array's own lock. For example, a
                         // 2048-byte key raises stats[2] by 2048.
                         synchronized (cacheServer.stats) {
-                            long[] jArr2 = cacheServer.stats;
-                            jArr2[0] = jArr2[0] + 1;
-                            jArr2[2] = jArr2[2] + ((long) cacheKey.size);
+                            cacheServer.stats[0]++;
+                            cacheServer.stats[2] += cacheKey.size;
                         }
                         cacheServer.publishProgress(false);
                     } else {

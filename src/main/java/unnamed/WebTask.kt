@@ -51,7 +51,7 @@ class WebTask(
         4 -> {
             val a = target as MainActivity
             // Returns Unit at once, and the queued task runs later through the handler.
-            a.handler.post(ActionTask(7, a))
+            a.handler.post(ActionTask(ActionTask.CLEANUP, a))
             Unit
         }
         else -> {

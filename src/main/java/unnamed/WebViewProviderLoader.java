@@ -22,13 +22,13 @@ public final class WebViewProviderLoader {
         public static final WebViewProviderBoundary provider;
 
         static {
-            WebViewProviderBoundary webViewProviderBoundaryProviderFallback;
+            WebViewProviderBoundary chosen;
             try {
                 InvocationHandler providerFactory = WebViewProviderLoader.loadProviderFactory();
                 WebViewProviderFactoryBoundaryInterface webViewProviderFactoryBoundaryInterface = ReflectionProxy.createProxy(WebViewProviderFactoryBoundaryInterface.class, providerFactory);
                 ProviderImpl providerImpl = new ProviderImpl();
                 providerImpl.factory = webViewProviderFactoryBoundaryInterface;
-                webViewProviderBoundaryProviderFallback = providerImpl;
+                chosen = providerImpl;
             } catch (IllegalAccessException e) {
                 // Other reflection failures escape the static initializer. The first access then
                 // fails with ExceptionInInitializerError and later accesses fail with
@@ -37,11 +37,11 @@ public final class WebViewProviderLoader {
             } catch (InvocationTargetException e2) {
                 throw new RuntimeException(e2);
             } catch (ClassNotFoundException unused) {
-                webViewProviderBoundaryProviderFallback = new ProviderFallback(6);
+                chosen = new ProviderFallback(6);
             } catch (NoSuchMethodException e3) {
                 throw new RuntimeException(e3);
             }
-            provider = webViewProviderBoundaryProviderFallback;
+            provider = chosen;
         }
     }
 

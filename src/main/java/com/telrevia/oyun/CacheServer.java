@@ -683,7 +683,6 @@ public final class CacheServer {
       if (!AuthKeyClient.Companion.isSealed(cached.body)) {
         return cached;
       }
-      AuthKeyClient keyring = this.keyring;
       byte[] data = cached.body;
       AuthKeyClient.SealHeader header;
       if (AuthKeyClient.Companion.isSealed(data)) {

@@ -28,7 +28,6 @@ public final class HitCountComparator<T> implements Comparator {
         }
         // more hits first
         Pair second = (Pair) b;
-        CacheServer server = this.server;
         CacheServer.CacheEntry secondEntry = server.entries.get(second.getFirst());
         Integer secondHits = secondEntry != null ? Integer.valueOf(secondEntry.hits) : zero;
         Pair first = (Pair) a;

@@ -261,7 +261,7 @@ public final class UpdateManager {
                 session.commit(PendingIntent
                         .getBroadcast(activity, id, action,
                                 PendingIntent.FLAG_UPDATE_CURRENT
-                                        | (Build.VERSION.SDK_INT >= 31 ? 0x02000000 : 0))
+                                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0))
                         .getIntentSender());
             }
             logger.log("update: handed to the installer");
