@@ -76,7 +76,7 @@ public final class UpdateRunnable implements Runnable {
                             // cut to 400 characters.
                             sb.append(StringsKt.isBlank(str3) ? "" : "\n\n".concat(StringsKt.take(str3, 400)));
                             builder.setMessage(sb.toString());
-                            builder.setPositiveButton("Kur", new DialogClickListener2(mainActivity, file2, 1));
+                            builder.setPositiveButton("Kur", new UpdateDialogClickListener(mainActivity, file2, 1));
                             builder.setNegativeButton("Sonra", null);
                             mainActivity.updateDialog = builder.show();
                             break;
@@ -89,7 +89,7 @@ public final class UpdateRunnable implements Runnable {
                     // restarts too, whatever the user answers.
                     if (!Intrinsics.areEqual(sharedPreferences.getString("soruldu", ""), str)) {
                         sharedPreferences.edit().putString("soruldu", str).apply();
-                        new AlertDialog.Builder(mainActivity, i2).setTitle("TelreVia").setMessage("Yeni bir s\u00fcr\u00fcm var (" + str + "). \u0130stersen \u015fimdi indirip kurabilirsin; hesab\u0131n ve ayarlar\u0131n korunur.").setPositiveButton("\u0130ndir", new DialogClickListener2(mainActivity, updateInfo, 2)).setNegativeButton("Sonra", null).show();
+                        new AlertDialog.Builder(mainActivity, i2).setTitle("TelreVia").setMessage("Yeni bir s\u00fcr\u00fcm var (" + str + "). \u0130stersen \u015fimdi indirip kurabilirsin; hesab\u0131n ve ayarlar\u0131n korunur.").setPositiveButton("\u0130ndir", new UpdateDialogClickListener(mainActivity, updateInfo, 2)).setNegativeButton("Sonra", null).show();
                         break;
                     }
                 }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubserver.GameServer;
 import stubserver.WebViewHost;
-import unnamed.DialogClickListener2;
+import unnamed.UpdateDialogClickListener;
 import unnamed.UpdateRunnable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +153,7 @@ public class UpdateTest {
   @Test
   public void installCommitsASessionAndTheReceiverReportsTheInstallersStatus() throws Exception {
     start(null);
-    new DialogClickListener2(a, apk("com.telrevia.oyun", 10016), 1).onClick(null, 0);
+    new UpdateDialogClickListener(a, apk("com.telrevia.oyun", 10016), 1).onClick(null, 0);
     await(() -> logged("update: handed to the installer"));
     PackageInstaller.SessionInfo s = pm.getPackageInstaller().getAllSessions().get(0);
     assertEquals("com.telrevia.oyun", s.getAppPackageName());

@@ -15,13 +15,13 @@ import com.telrevia.oyun.MainActivity;
 
 import java.io.File;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
     public final Object arg;
     public final int kind;
 
-    public DialogClickListener2(MainActivity activity, Object arg, int kind) {
+    public UpdateDialogClickListener(MainActivity activity, Object arg, int kind) {
         this.activity = activity;
         this.arg = arg;
         this.kind = kind;
