@@ -1,11 +1,12 @@
 /*
  * Runs on the activity handler with the package installer's result for an update. Success
- * (PackageInstaller.STATUS_SUCCESS, 0) is only logged; any other status is logged and shown to
+ * (PackageInstaller.STATUS_SUCCESS) is only logged; any other status is logged and shown to
  * the user in a dialog with the installer's message.
  */
 package unnamed;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageInstaller;
 
 import com.telrevia.oyun.MainActivity;
 
@@ -24,7 +25,7 @@ public final class ErrorShowerTask implements Runnable {
     @Override
     public final void run() {
         activity.log("update: installer status " + status + (message == null ? "" : " (" + message + ")"));
-        if (status == 0 || activity.isFinishing()) {
+        if (status == PackageInstaller.STATUS_SUCCESS || activity.isFinishing()) {
             return;
         }
         new AlertDialog.Builder(activity, activity.dialogTheme)
