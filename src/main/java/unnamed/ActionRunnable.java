@@ -49,7 +49,7 @@ public final class ActionRunnable implements Runnable {
                 MainActivity mainActivity2 = (MainActivity) obj2;
                 JsBridge bridge = (JsBridge) obj;
                 String str3 = "";
-                // Any Exception while reading the ticket, including one raised when authKeyClient is
+                // Any Exception while reading the ticket, including one raised when the client is
                 // unset, leaves str3 empty, so kind 2 still runs and sends an empty string.
                 try {
                     AuthKeyClient authKeyClient = mainActivity2.authKeyClient;

@@ -1,6 +1,6 @@
 /*
- * Dispatches on kind to one of several tasks, each working on target. invoke with no argument answers queries such as
- * the user agent, the time offset, network suitability and memory size, or it queues work. invoke
+ * Dispatches on kind to one of several tasks, each working on target. invoke() answers queries
+ * such as the user agent, time offset, network suitability and memory size, or queues work. invoke
  * with one argument handles commands, rewrites page HTML, calls page script or posts a message.
  * invoke with two arguments ignores kind. Work on the activity is posted to its handler rather
  * than run inline.
