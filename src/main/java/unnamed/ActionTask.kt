@@ -122,7 +122,7 @@ class ActionTask(
                         // returns 0 without running them when window.sft is not a function, and
                         // EvaluateCallback gets that result along with the batch and the
                         // preferences.
-                        val arg = ListJoiner.join(batch, ";", WebValueEncoder(11), 30)
+                        val arg = batch.joinToString(";", transform = WebValueEncoder(11))
                         a.web.evaluateJavascript(
                             "(()=>{if(typeof window.sft!=='function')return 0;$arg;return 1})()",
                             EvaluateCallback(exitInfo, a, sp, batch)
@@ -136,9 +136,9 @@ class ActionTask(
                 // A fill starts only when the store is encrypted, an index exists, no fill is
                 // already running and memory is not short.
                 if (ca.encrypted && index != null && !ca.filling && !ca.memoryShort) {
-                    // onFailure's value is read as a Boolean flag; false only writes a log line
+                    // downloadAllowed's value is read as a Boolean flag; false only writes a log line
                     // and starts nothing.
-                    val canDownload = ca.onFailure.get() as Boolean
+                    val canDownload = ca.downloadAllowed() as Boolean
                     if (!canDownload) {
                         ca.log.info(
                             "onbellek: no fill on a metered line, the page's own files kept as asked"
@@ -150,9 +150,9 @@ class ActionTask(
                         val fr = ActionRunnable(ca, index, 4)
                         val ft = Thread(fr, "sf-onb-fill")
                         ft.isDaemon = true
-                        // The thread is a daemon at priority 1, the lowest, so it does not keep
+                        // The thread is a daemon at the lowest priority, so it does not keep
                         // the process alive or compete with UI work.
-                        ft.priority = 1
+                        ft.priority = Thread.MIN_PRIORITY
                         ft.start()
                     }
                 }

@@ -3,9 +3,9 @@
  */
 package unnamed;
 
-public final class Base64Coder {
-    public static final Base64Coder INSTANCE = new Base64Coder();
+import kotlin.text.Charsets;
 
+public final class Base64Coder {
     public static final class Base64Encoder {
         public final byte[] bytes;
 
@@ -14,7 +14,7 @@ public final class Base64Coder {
         }
 
         public static Base64Encoder of(String alphabet) {
-            return new Base64Encoder(alphabet.getBytes(TextCharsets.ASCII));
+            return new Base64Encoder(alphabet.getBytes(Charsets.US_ASCII));
         }
     }
 }

@@ -9,6 +9,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -21,7 +22,10 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /** Türüne (kind) göre güncelleme ve önbellek işlerini yürüten Runnable. */
 public final class UpdateRunnable implements Runnable {
@@ -50,7 +54,6 @@ public final class UpdateRunnable implements Runnable {
                 File file2 = (File) obj2;
                 UpdateManager.UpdateInfo updateInfo = (UpdateManager.UpdateInfo) obj;
                 String str = updateInfo.version;
-                String str2 = MainActivity.appVersion;
                 if (mainActivity.isFinishing() || mainActivity.updateDialogShown) {
                     break;
                 }
@@ -70,23 +73,23 @@ public final class UpdateRunnable implements Runnable {
                             sb.append(" indirildi. \u015eimdi kural\u0131m m\u0131? Kurarken oyun bir an kapan\u0131r; hesab\u0131n ve ayarlar\u0131n korunur.");
                             String str3 = updateInfo.notes;
                             // Non-blank release notes are appended after a blank line, passed
-                            // through TextHelpers.truncate with 400.
-                            sb.append(TextHelpers.isBlank(str3) ? "" : "\n\n".concat(TextHelpers.truncate(400, str3)));
+                            // cut to 400 characters.
+                            sb.append(StringsKt.isBlank(str3) ? "" : "\n\n".concat(StringsKt.take(str3, 400)));
                             builder.setMessage(sb.toString());
-                            builder.setPositiveButton("Kur", new DialogClickListener2(mainActivity, file2, 1));
+                            builder.setPositiveButton("Kur", new UpdateDialogClickListener(mainActivity, file2, 1));
                             builder.setNegativeButton("Sonra", null);
                             mainActivity.updateDialog = builder.show();
                             break;
                         }
                     }
                 } else {
-                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("sf", 0);
+                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("sf", Context.MODE_PRIVATE);
                     // With no file yet, the offered version is stored under this key before the
                     // dialog appears. Each version is therefore offered at most once, across
                     // restarts too, whatever the user answers.
                     if (!Intrinsics.areEqual(sharedPreferences.getString("soruldu", ""), str)) {
                         sharedPreferences.edit().putString("soruldu", str).apply();
-                        new AlertDialog.Builder(mainActivity, i2).setTitle("TelreVia").setMessage("Yeni bir s\u00fcr\u00fcm var (" + str + "). \u0130stersen \u015fimdi indirip kurabilirsin; hesab\u0131n ve ayarlar\u0131n korunur.").setPositiveButton("\u0130ndir", new DialogClickListener2(mainActivity, updateInfo, 2)).setNegativeButton("Sonra", null).show();
+                        new AlertDialog.Builder(mainActivity, i2).setTitle("TelreVia").setMessage("Yeni bir s\u00fcr\u00fcm var (" + str + "). \u0130stersen \u015fimdi indirip kurabilirsin; hesab\u0131n ve ayarlar\u0131n korunur.").setPositiveButton("\u0130ndir", new UpdateDialogClickListener(mainActivity, updateInfo, 2)).setNegativeButton("Sonra", null).show();
                         break;
                     }
                 }
@@ -107,9 +110,9 @@ public final class UpdateRunnable implements Runnable {
                 // A download starts only when compare(appVersion, target) is negative. A null
                 // target, an empty version, or an equal or older version leaves file null.
                 if (updateInfo3 != null && updateInfo3.version.length() > 0 && AuthKeyClient.versionComparator.compare(MainActivity.appVersion, updateInfo3.version) < 0) {
-                    UpdateManager updateManager = mainActivity2.cache;
+                    UpdateManager updateManager = mainActivity2.updateManager;
                     if (updateManager == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("gun");
+                        Intrinsics.throwUninitializedPropertyAccessException("updateManager");
                         throw null;
                     }
                     file = updateManager.download(updateInfo3, new DownloadProgressListener(alertDialog, mainActivity2));
@@ -123,7 +126,7 @@ public final class UpdateRunnable implements Runnable {
             default:
                 CacheServer cacheServer = (CacheServer) obj3;
                 AtomicInteger atomicInteger = (AtomicInteger) obj2;
-                ConfigHolder holder = (ConfigHolder) obj;
+                Ref.ObjectRef holder = (Ref.ObjectRef) obj;
                 // Several workers can share one AtomicInteger and list. getAndIncrement hands each
                 // index to exactly one worker, and the loop ends once the index reaches the list
                 // size.
@@ -140,15 +143,15 @@ public final class UpdateRunnable implements Runnable {
                             }
                         }
                     }
-                    // The worker stops when memory is short or onFailure returns false.
-                    if (!cacheServer.memoryShort && (Boolean) cacheServer.onFailure.get()) {
+                    // The worker stops when memory is short or downloadAllowed returns false.
+                    if (!cacheServer.memoryShort && (Boolean) cacheServer.downloadAllowed.invoke()) {
                         int andIncrement = atomicInteger.getAndIncrement();
-                        if (andIncrement >= ((List) holder.value).size()) {
+                        if (andIncrement >= ((List) holder.element).size()) {
                             break;
                         }
-                        ValuePair pair = (ValuePair) ((List) holder.value).get(andIncrement);
-                        String str5 = (String) pair.first;
-                        CacheServer.CacheKey cacheKey = (CacheServer.CacheKey) pair.second;
+                        Pair pair = (Pair) ((List) holder.element).get(andIncrement);
+                        String str5 = (String) pair.getFirst();
+                        CacheServer.CacheKey cacheKey = (CacheServer.CacheKey) pair.getSecond();
                         try {
                             CacheServer.CacheEntry cacheEntry = cacheServer.entries.get(str5);
                             // A missing entry counts as a null etag, so a key with any non-null
@@ -164,10 +167,9 @@ public final class UpdateRunnable implements Runnable {
                             return;
                         } catch (Throwable th) {
                             synchronized (cacheServer.stats) {
-                                long[] jArr = cacheServer.stats;
                                 // stats[4] counts failed items, and a failed item is still counted
                                 // as done below.
-                                jArr[4] = jArr[4] + 1;
+                                cacheServer.stats[4]++;
                             }
                             cacheServer.log.write("onbellek fill " + str5 + ": " + th);
                         }
@@ -175,9 +177,8 @@ public final class UpdateRunnable implements Runnable {
                         // key size to stats[2], under the stats array's own lock. For example, a
                         // 2048-byte key raises stats[2] by 2048.
                         synchronized (cacheServer.stats) {
-                            long[] jArr2 = cacheServer.stats;
-                            jArr2[0] = jArr2[0] + 1;
-                            jArr2[2] = jArr2[2] + ((long) cacheKey.size);
+                            cacheServer.stats[0]++;
+                            cacheServer.stats[2] += cacheKey.size;
                         }
                         cacheServer.publishProgress(false);
                     } else {

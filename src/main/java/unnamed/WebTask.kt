@@ -1,6 +1,6 @@
 /*
- * Dispatches on kind to one of several tasks, each working on target. get answers queries such as
- * the user agent, the time offset, network suitability and memory size, or it queues work. invoke
+ * Dispatches on kind to one of several tasks, each working on target. invoke() answers queries
+ * such as the user agent, time offset, network suitability and memory size, or queues work. invoke
  * with one argument handles commands, rewrites page HTML, calls page script or posts a message.
  * invoke with two arguments ignores kind. Work on the activity is posted to its handler rather
  * than run inline.
@@ -18,8 +18,8 @@ import org.json.JSONObject
 class WebTask(
     val kind: Int,
     val target: Any?,
-) : ValueSupplier, Action<Any?, Any?>, BiAction {
-    override fun get(): Any = when (kind) {
+) : () -> Any?, (Any?) -> Any?, (Any?, Any?) -> Any? {
+    override fun invoke(): Any? = when (kind) {
         0 -> {
             val a = target as MainActivity
             // This fallback is kept when getDefaultUserAgent throws, so the suffix is always
@@ -51,7 +51,7 @@ class WebTask(
         4 -> {
             val a = target as MainActivity
             // Returns Unit at once, and the queued task runs later through the handler.
-            a.handler.post(ActionTask(7, a))
+            a.handler.post(ActionTask(ActionTask.CLEANUP, a))
             Unit
         }
         else -> {
@@ -128,13 +128,13 @@ class WebTask(
             Unit
         }
         else -> {
-            val proxy = target as G1
+            val proxy = target as JsReplyProxy
             val msg = p0 as String
             // Replies to the page only when the WebView supports web message listeners.
-            if (!W3.WEB_MESSAGE_LISTENER.a()) {
+            if (!WebViewFeature.WEB_MESSAGE_LISTENER.isSupported()) {
                 throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
             }
-            proxy.a.postMessage(msg)
+            proxy.boundary.postMessage(msg)
             Unit
         }
     }

@@ -1,9 +1,9 @@
 /*
  * The program's start and the hub every part reads: one full-screen WebView playing the game from
- * its origin, the OkHttp client, the key client (bridge), the update manager (cache) and the
- * encrypted offline store (offline). The WebViewClient answers the origin's requests through
- * CacheServer; JsBridge and, where the WebView lists it, a web message listener carry the page's
- * messages to handleBridgeMessage. The origin is baseUrl, read from the "oyun.origin" system
+ * its origin, the OkHttp client, the key client, the update manager and the encrypted offline
+ * store (offline). The WebViewClient answers the origin's requests through CacheServer; JsBridge
+ * and, where the WebView lists it, a web message listener carry the page's messages to
+ * handleBridgeMessage. The origin is baseUrl, read from the "oyun.origin" system
  * property so that runs and tests can point it at the stand-in server.
  */
 package com.telrevia.oyun;
@@ -43,6 +43,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -55,18 +60,14 @@ import org.json.JSONObject;
 
 import unnamed.ActionRunnable;
 import unnamed.ActionTask;
-import unnamed.Checks;
-import unnamed.EmptyMap;
-import unnamed.G1;
 import unnamed.HttpMessage;
 import unnamed.JsBridge;
+import unnamed.JsReplyProxy;
 import unnamed.KeyboardLayoutListener;
-import unnamed.ProviderFallback;
 import unnamed.ReflectionProxy;
-import unnamed.TextHelpers;
 import unnamed.UpdateRunnable;
-import unnamed.W3;
 import unnamed.WebTask;
+import unnamed.WebViewFeature;
 import unnamed.WebViewProviderLoader;
 
 public final class MainActivity extends Activity {
@@ -79,8 +80,8 @@ public final class MainActivity extends Activity {
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public final Logger logger = new Logger();
     public OkHttpClient http;
-    public AuthKeyClient bridge;
-    public UpdateManager cache;
+    public AuthKeyClient authKeyClient;
+    public UpdateManager updateManager;
     public CacheServer offline;
     /** The game's origin; the one setting that points runs and tests at another server. */
     public final String baseUrl = System.getProperty("oyun.origin", "https://questhaven.example");
@@ -130,7 +131,7 @@ public final class MainActivity extends Activity {
         root.addView(web);
         setContentView(root);
         web.getSettings().setJavaScriptEnabled(true);
-        web.getSettings().setUserAgentString((String) new WebTask(0, this).get());
+        web.getSettings().setUserAgentString((String) new WebTask(0, this).invoke());
         root.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(root, this));
         if (Build.VERSION.SDK_INT >= 30)
             root.setWindowInsetsAnimationCallback(new ImeAnimationCallback(root, this));
@@ -138,14 +139,14 @@ public final class MainActivity extends Activity {
         http = new OkHttpClient();
         final String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // The client and server keys are the app's hidden resources: none is handed on here.
-        bridge = new AuthKeyClient(http, baseUrl, baseUrl, appVersion, deviceId == null ? "" : deviceId,
+        authKeyClient = new AuthKeyClient(http, baseUrl, baseUrl, appVersion, deviceId == null ? "" : deviceId,
                 new byte[0], new byte[0], () -> serverTimeOffset, m -> {
                     log(m);
                     return Unit.INSTANCE;
                 });
-        cache = new UpdateManager(this, http, logger);
+        updateManager = new UpdateManager(this, http, logger);
         final File dir = new File(getFilesDir(), "onbellek");
-        offline = new CacheServer(http, baseUrl, dir, bridge, cacheKey(dir), logger, new WebTask(2, this),
+        offline = new CacheServer(http, baseUrl, dir, authKeyClient, cacheKey(dir), logger, new WebTask(2, this),
                 new WebTask(3, this), new WebTask(4, this), new WebTask(5, this), new WebTask(6, this));
 
         web.setWebViewClient(new WebViewClient() {
@@ -171,7 +172,7 @@ public final class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new JsBridge(this), "sfKopru");
-        if (W3.WEB_MESSAGE_LISTENER.a()) {
+        if (WebViewFeature.WEB_MESSAGE_LISTENER.isSupported()) {
             WebViewProviderLoader.ProviderHolder.provider.createWebView(web).addWebMessageListener("sfMesaj",
                     new String[]{baseUrl}, ReflectionProxy.handlerFor(new WebMessageListenerBoundaryInterface() {
                         @Override
@@ -180,7 +181,7 @@ public final class MainActivity extends Activity {
                                                   final InvocationHandler reply) {
                             final String data = ReflectionProxy.createProxy(WebMessageBoundaryInterface.class,
                                     message).getData();
-                            final G1 proxy = new G1(ReflectionProxy.createProxy(
+                            final JsReplyProxy proxy = new JsReplyProxy(ReflectionProxy.createProxy(
                                     JsReplyProxyBoundaryInterface.class, reply));
                             if (isAppUrl(MainActivity.this, origin))
                                 handler.post(() -> handleBridgeMessage(data, new WebTask(7, proxy)));
@@ -220,7 +221,7 @@ public final class MainActivity extends Activity {
                     body = offline.fetchOnce(path, info);
                 }
                 m = CacheServer.buildRangeResponse(r.getRequestHeaders(), offline.unseal(path, version, body),
-                        EmptyMap.INSTANCE);
+                        MapsKt.emptyMap());
             } else {
                 offline.counters[2]++;
                 m = offline.fetchFromOrigin(u.toString(), r.getMethod(), r.getRequestHeaders(), path, version,
@@ -239,11 +240,11 @@ public final class MainActivity extends Activity {
     private static byte[] cacheKey(final File dir) {
         final File f = new File(dir, "anahtar");
         try {
-            if (f.length() == 32) return ProviderFallback.readBytes(f);
+            if (f.length() == 32) return FilesKt.readBytes(f);
             final byte[] key = new byte[32];
             new SecureRandom().nextBytes(key);
             dir.mkdirs();
-            ProviderFallback.writeBytes(f, key);
+            FilesKt.writeBytes(f, key);
             return key;
         } catch (final Exception e) {
             return null;
@@ -266,8 +267,8 @@ public final class MainActivity extends Activity {
 
     public static boolean isAppUrl(final MainActivity a, final Uri u) {
         final Uri base = Uri.parse(a.baseUrl);
-        return u != null && Checks.areEqual(base.getScheme(), u.getScheme())
-                && Checks.areEqual(base.getAuthority(), u.getAuthority());
+        return u != null && Intrinsics.areEqual(base.getScheme(), u.getScheme())
+                && Intrinsics.areEqual(base.getAuthority(), u.getAuthority());
     }
 
     public static String formatGb(final long bytes) {
@@ -289,7 +290,7 @@ public final class MainActivity extends Activity {
     /** GET /surum.json: the update line, and the server time offset from the reply's Date. */
     public UpdateManager.UpdateInfo fetchVersionInfo() {
         final Request request = new Request.Builder().url(baseUrl + "/surum.json")
-                .headers(Headers.of(bridge.authHeaders())).header("cache-control", "no-store").build();
+                .headers(Headers.of(authKeyClient.authHeaders())).header("cache-control", "no-store").build();
         try (Response r = http.newCall(request).execute()) {
             final Date date = r.headers().getDate("Date");
             if (date != null) serverTimeOffset = date.getTime() - System.currentTimeMillis();
@@ -314,7 +315,7 @@ public final class MainActivity extends Activity {
         updateDialogShown = true;
         final AlertDialog.Builder b = new AlertDialog.Builder(this, dialogTheme).setTitle("TelreVia")
                 .setMessage("Oyunun yeni s\u00fcr\u00fcm\u00fc gerekli." + (url == null ? "" : "\n" + url)
-                        + (TextHelpers.isBlank(notes) ? "" : "\n\n" + notes))
+                        + (StringsKt.isBlank(notes) ? "" : "\n\n" + notes))
                 .setCancelable(false)
                 .setNegativeButton("Kapat", (d, w) -> finish());
         if (url != null)

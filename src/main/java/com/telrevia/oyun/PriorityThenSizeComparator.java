@@ -7,8 +7,8 @@ package com.telrevia.oyun;
 
 import java.util.Comparator;
 
-import unnamed.ProviderFallback;
-import unnamed.ValuePair;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class PriorityThenSizeComparator<T> implements Comparator {
     public final HitCountComparator hitCountComparator;
@@ -23,7 +23,7 @@ public final class PriorityThenSizeComparator<T> implements Comparator {
         if (result != 0) {
             return result;
         }
-        return ProviderFallback.compareValues(((CacheServer.CacheKey) ((ValuePair) a).second).size,
-                ((CacheServer.CacheKey) ((ValuePair) b).second).size);
+        return ComparisonsKt.compareValues(((CacheServer.CacheKey) ((Pair) a).getSecond()).size,
+                ((CacheServer.CacheKey) ((Pair) b).getSecond()).size);
     }
 }

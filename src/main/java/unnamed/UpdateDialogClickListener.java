@@ -15,13 +15,13 @@ import com.telrevia.oyun.MainActivity;
 
 import java.io.File;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
     public final Object arg;
     public final int kind;
 
-    public DialogClickListener2(MainActivity activity, Object arg, int kind) {
+    public UpdateDialogClickListener(MainActivity activity, Object arg, int kind) {
         this.activity = activity;
         this.arg = arg;
         this.kind = kind;
@@ -32,7 +32,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         if (kind == 1) {
             File file = (File) arg;
             GuncelleAlici.statusListener = new WebTask(1, activity);
-            activity.executor.execute(() -> activity.cache.install(file));
+            activity.executor.execute(() -> activity.updateManager.install(file));
         } else {
             // The bar carries the progress id so DownloadProgressListener can find it in the
             // dialog.
